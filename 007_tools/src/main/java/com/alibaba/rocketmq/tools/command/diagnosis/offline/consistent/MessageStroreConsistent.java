@@ -1,0 +1,122 @@
+package com.alibaba.rocketmq.tools.command.diagnosis.offline.consistent;
+
+import com.alibaba.rocketmq.store.config.MessageStoreConfig;
+import com.alibaba.rocketmq.store.config.StorePathConfigHelper;
+import com.alibaba.rocketmq.tools.command.diagnosis.CommonUtil;
+import com.alibaba.rocketmq.tools.command.diagnosis.offline.commitlog.DispatchRequestExt;
+import com.alibaba.rocketmq.tools.command.diagnosis.offline.commitlog.OfflineCommitLog;
+import com.alibaba.rocketmq.tools.command.diagnosis.offline.commitlog.TraverseCommitLogCallback;
+import com.alibaba.rocketmq.tools.command.diagnosis.offline.consumequeue.OfflineConsumeQueue;
+import com.alibaba.rocketmq.tools.command.diagnosis.offline.consumequeue.OfflineConsumeQueueMgr;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 对ConsumeQueue文件按照CommitLog重新生成消息位置信息。
+ * 
+ */
+public class MessageStroreConsistent {
+    private static final Logger log = LoggerFactory.getLogger("RocketmqTools");
+
+    private final MessageStoreConfig messageStoreConfig;
+
+    private OfflineCommitLog offlineCommitLog;
+
+    private OfflineConsumeQueueMgr offlineConsumeQueueMgr;
+
+    public MessageStroreConsistent(String configFile) throws IOException {
+        this.messageStoreConfig = CommonUtil.readConfigs(configFile);
+
+        this.offlineCommitLog =
+                new OfflineCommitLog(messageStoreConfig.getStorePathCommitLog(),
+                        this.messageStoreConfig.getMapedFileSizeCommitLog(),
+                        this.messageStoreConfig.getMaxMessageSize());
+        this.offlineConsumeQueueMgr = new OfflineConsumeQueueMgr(configFile);
+
+    }
+
+    public boolean load() {
+        boolean result = true;
+
+        try {
+            // If the commit log fails to load, short-circuiting skips loading the consume queue
+            // manager, and the result stays false.
+            result = result && this.offlineCommitLog.load();
+            result = result && this.offlineConsumeQueueMgr.load();
+        } catch (Exception e) {
+            log.error("load exception", e);
+            result = false;
+        }
+
+        return result;
+    }
+
+    public void shutdown() {
+        this.offlineCommitLog.shutdown();
+    }
+
+    public void checkCommitLogConsistent() {
+
+    }
+
+    /**
+     * 通过遍历CommitLog生成ConsumeQueue的位置信息
+     */
+    public void repair() {
+        // The whole commit log is walked, from its minimum to its maximum offset.
+        long startOffset = this.offlineCommitLog.getMinOffset();
+        long endOffset = this.offlineCommitLog.getMaxOffset();
+        this.offlineCommitLog.traverseCommitlog(startOffset, endOffset, new TraverseCommitLogCallback() {
+
+            @Override
+            public boolean processOneMessage(DispatchRequestExt request, ByteBuffer byteBuffer) {
+                String topic = request.getTopic();
+                int queueId = request.getQueueId();
+
+                OfflineConsumeQueue offlineConsumeQueue =
+                        offlineConsumeQueueMgr.getOfflineConsumeQueue(topic, queueId);
+                // A queue unknown to the manager is built and loaded here. The object is local to
+                // this call, so a later message for the same topic and queue builds it again.
+                if (null == offlineConsumeQueue) {
+                    offlineConsumeQueue = new OfflineConsumeQueue(topic, queueId, //
+                            StorePathConfigHelper.getStorePathConsumeQueue(messageStoreConfig //
+                                .getStorePathRootDir()), messageStoreConfig //
+                                .getMapedFileSizeConsumeQueue());
+                    // Returning false reports to the traversal that this message failed, and
+                    // nothing is appended for it.
+                    if (!offlineConsumeQueue.load()) {
+                        log.error("load consumequeue {}-{} failed.", topic, queueId);
+                        return false;
+                    }
+                }
+                // The queue's current max offset is the logical slot this message will take, so
+                // entries are numbered in commit log order.
+                long logicOffset = offlineConsumeQueue.getMaxOffsetInQuque();
+
+                // rewrite the queue offset stored in the commit log message when it differs
+                if (logicOffset != request.getConsumeQueueOffset()) {
+
+                    // Absolute putInt writes 4 bytes at that index without moving the buffer
+                    // position. The cast keeps only the low 32 bits of the offset.
+                    byteBuffer.putInt(request.getQueueOffsetPosition(), (int) logicOffset);
+
+                }
+
+                // The entry is appended with the recomputed offset, whether or not the commit log
+                // value was rewritten.
+                offlineConsumeQueue.putMessagePostionInfoWrapper(request.getCommitLogOffset(),//
+                    request.getMsgSize(),//
+                    request.getTagsCode(),//
+                    request.getStoreTimestamp(),//
+                    logicOffset);
+
+                return true;
+            }
+        });
+
+    }
+}
