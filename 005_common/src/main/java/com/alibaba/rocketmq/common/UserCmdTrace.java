@@ -4,6 +4,7 @@ import com.alibaba.rocketmq.common.protocol.RequestCode;
 import com.alibaba.rocketmq.common.protocol.ResponseCode;
 import com.alibaba.rocketmq.remoting.common.RemotingHelper;
 import com.alibaba.rocketmq.remoting.protocol.RemotingCommand;
+import com.alibaba.rocketmq.remoting.protocol.RemotingFlagType;
 
 import io.netty.channel.ChannelHandlerContext;
 
@@ -20,7 +21,7 @@ public class UserCmdTrace {
 
 
     private static boolean isUserCommand(RemotingCommand request){
-        return request.isCmdConsoleRPC() || request.isWebConsoleRPC();
+        return (request.getFlag() & RemotingFlagType.CMD_CONSOLE_FLAG) != 0 || (request.getFlag() & RemotingFlagType.WEB_CONSOLE_FLAG) != 0;
     }
 
     /**
@@ -28,8 +29,8 @@ public class UserCmdTrace {
      * CmdConsole.
      */
     private static String commandType(RemotingCommand request){
-        if(request.isCmdConsoleRPC()) return "CmdConsole";
-        if(request.isWebConsoleRPC()) return "WebConsole";
+        if((request.getFlag() & RemotingFlagType.CMD_CONSOLE_FLAG) != 0) return "CmdConsole";
+        if((request.getFlag() & RemotingFlagType.WEB_CONSOLE_FLAG) != 0) return "WebConsole";
         return "Default";
     }
 
