@@ -5,7 +5,7 @@ import java.lang.reflect.Modifier;
 
 /**
  * Request codes: every code of RocketMQ 3.2.6 under its name and value, and the codes that this
- * program's own requests add. This class wins over the 3.2.6 one on the class path.
+ * program's own requests add (400 and up, unused by 3.2.6). This class wins over the 3.2.6 one on the class path.
  */
 public class RequestCode {
     public static final int SEND_MESSAGE = 10;
@@ -86,6 +86,15 @@ public class RequestCode {
     public static final int GET_HAS_UNIT_SUB_UNUNIT_TOPIC_LIST = 313;
     public static final int CLONE_GROUP_OFFSET = 314;
     public static final int VIEW_BROKER_STATS_DATA = 315;
+
+    // this program's own admin requests (007_tools), answered by its broker
+    public static final int UPDATE_PRODUCT_AND_CONSUME_SWITCH = 400;
+    public static final int GET_CONSUMER_GROUP_TOPIC_QUEUE_STATS = 401;
+    public static final int DELETE_CONSUMER_RELATION = 402;
+    public static final int LIST_ALL_ROLLBACK_MSG_FILES = 403;
+    public static final int GET_ROLLBACK_MSG = 404;
+    public static final int DEL_ROLLBACK_MSG_FILE = 405;
+    public static final int MODIFY_CLIENT_LOGGER_LEVEL = 406;
 
 
     public static String getRequestCodeName(int code) {

@@ -1,17 +1,21 @@
 /*
  * Stand-in for the broker side of this program, which is not among the parts. It runs the real
  * RocketMQ 3.2.6 name server (with the parts' own NamesrvConfig) and broker in one process on
- * loopback, and counts every request by its addr@code through 005_common's StatsRequestHook.
+ * loopback, counts every request by its addr@code through 005_common's StatsRequestHook, and
+ * answers this program's own admin requests (AdminRequestProcessor).
  */
 package com.alibaba.rocketmq.stub.broker;
 
 import com.alibaba.rocketmq.broker.BrokerController;
+import com.alibaba.rocketmq.broker.topic.TopicConfigManager;
 import com.alibaba.rocketmq.common.BrokerConfig;
 import com.alibaba.rocketmq.common.MQVersion;
 import com.alibaba.rocketmq.common.MixAll;
+import com.alibaba.rocketmq.common.ThreadFactoryImpl;
 import com.alibaba.rocketmq.common.TopicConfig;
 import com.alibaba.rocketmq.common.hook.StatsRequestHook;
 import com.alibaba.rocketmq.common.namesrv.NamesrvConfig;
+import com.alibaba.rocketmq.common.protocol.body.TopicConfigSerializeWrapper;
 import com.alibaba.rocketmq.common.stats.RemotingStatsManager;
 import com.alibaba.rocketmq.namesrv.NamesrvController;
 import com.alibaba.rocketmq.remoting.netty.NettyClientConfig;
@@ -24,6 +28,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.Option;
@@ -40,6 +47,9 @@ public class BrokerStandIn {
     private final NamesrvController namesrvController;
     private final BrokerController brokerController;
     private final RemotingStatsManager remotingStatsManager = new RemotingStatsManager();
+    private final QueueStatsHook queueStatsHook = new QueueStatsHook();
+    private final ExecutorService adminExecutor =
+            Executors.newSingleThreadExecutor(new ThreadFactoryImpl("StandInAdminThread_"));
 
 
     public BrokerStandIn(Properties properties) {
@@ -71,6 +81,25 @@ public class BrokerStandIn {
         this.namesrvController = new NamesrvController(namesrvConfig, namesrvServerConfig);
         this.brokerController =
                 new BrokerController(brokerConfig, brokerServerConfig, new NettyClientConfig(), messageStoreConfig);
+        // The 3.2.6 registration writes a reduced broker permission (a switch off) into the topic
+        // configs it registers; they are handed copies, so the topics keep their own permission.
+        this.brokerController.setTopicConfigManager(new TopicConfigManager(this.brokerController) {
+            @Override
+            public TopicConfigSerializeWrapper buildTopicConfigSerializeWrapper() {
+                TopicConfigSerializeWrapper wrapper = super.buildTopicConfigSerializeWrapper();
+                ConcurrentHashMap<String, TopicConfig> copies = new ConcurrentHashMap<String, TopicConfig>();
+                for (TopicConfig topicConfig : wrapper.getTopicConfigTable().values()) {
+                    TopicConfig copy = new TopicConfig(topicConfig.getTopicName(), topicConfig.getReadQueueNums(),
+                        topicConfig.getWriteQueueNums(), topicConfig.getPerm());
+                    copy.setTopicFilterType(topicConfig.getTopicFilterType());
+                    copy.setTopicSysFlag(topicConfig.getTopicSysFlag());
+                    copy.setOrder(topicConfig.isOrder());
+                    copies.put(copy.getTopicName(), copy);
+                }
+                wrapper.setTopicConfigTable(copies);
+                return wrapper;
+            }
+        });
     }
 
 
@@ -82,6 +111,8 @@ public class BrokerStandIn {
             throw new IllegalStateException("the name server or the broker failed to initialize");
         }
         this.brokerController.registerServerRPCHook(new StatsRequestHook(this.remotingStatsManager));
+        this.brokerController.registerConsumeMessageHook(this.queueStatsHook);
+        new AdminRequestProcessor(this.brokerController, this.queueStatsHook).register(this.adminExecutor);
         this.namesrvController.start();
         this.brokerController.start();
     }
@@ -91,6 +122,8 @@ public class BrokerStandIn {
         this.brokerController.shutdown();
         this.namesrvController.shutdown();
         this.remotingStatsManager.shutdown();
+        this.queueStatsHook.shutdown();
+        this.adminExecutor.shutdown();
     }
 
 
