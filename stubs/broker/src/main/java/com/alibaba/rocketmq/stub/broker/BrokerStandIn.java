@@ -26,7 +26,9 @@ import com.alibaba.rocketmq.store.config.MessageStoreConfig;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -146,6 +148,38 @@ public class BrokerStandIn {
 
     public RemotingStatsManager getRemotingStatsManager() {
         return remotingStatsManager;
+    }
+
+
+    /**
+     * Starts a stand-in on free loopback ports with its store (commit-log files of 1 MB) under the
+     * given folder, as the parts' tests use it.
+     */
+    public static BrokerStandIn startOnFreePorts(File storeRoot) throws Exception {
+        Properties properties = new Properties();
+        properties.setProperty("namesrvAddr", "127.0.0.1:" + freePort());
+        properties.setProperty("listenPort", String.valueOf(freePort()));
+        properties.setProperty("storePathRootDir", storeRoot.getPath());
+        properties.setProperty("mapedFileSizeCommitLog", String.valueOf(1024 * 1024));
+        BrokerStandIn standIn = new BrokerStandIn(properties);
+        standIn.start();
+        return standIn;
+    }
+
+
+    private static int freePort() throws IOException {
+        ServerSocket socket = new ServerSocket(0);
+        try {
+            return socket.getLocalPort();
+        }
+        finally {
+            socket.close();
+        }
+    }
+
+
+    public String getNamesrvAddr() {
+        return this.brokerController.getBrokerConfig().getNamesrvAddr();
     }
 
 
