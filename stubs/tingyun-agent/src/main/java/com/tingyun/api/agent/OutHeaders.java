@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Tingyun Java agent (its API and runtime are not served by any reachable
+ * registry), with only the members the 001_com plug-in uses. See AgentProxy.
+ */
+package com.tingyun.api.agent;
+
+/**
+ * Where the agent puts the trace headers of a produced message.
+ */
+public interface OutHeaders {
+    HeaderType getHeaderType();
+
+    void setHeader(String name, String value);
+}

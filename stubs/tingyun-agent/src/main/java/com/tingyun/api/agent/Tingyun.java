@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Tingyun Java agent (its API and runtime are not served by any reachable
+ * registry), with only the members the 001_com plug-in uses. See AgentProxy.
+ */
+package com.tingyun.api.agent;
+
+import com.tingyun.agent.proxy.Agent;
+import com.tingyun.agent.proxy.AgentProxy;
+
+public final class Tingyun {
+    private Tingyun() {
+    }
+
+    public static Agent getAgent() {
+        return AgentProxy.getAgent();
+    }
+}
