@@ -16,16 +16,19 @@ import com.alibaba.rocketmq.common.TopicConfig;
 import com.alibaba.rocketmq.common.hook.StatsRequestHook;
 import com.alibaba.rocketmq.common.namesrv.NamesrvConfig;
 import com.alibaba.rocketmq.common.protocol.body.TopicConfigSerializeWrapper;
+import com.alibaba.rocketmq.common.repcheckpoint.RollbackFileInfo;
 import com.alibaba.rocketmq.common.stats.RemotingStatsManager;
 import com.alibaba.rocketmq.namesrv.NamesrvController;
 import com.alibaba.rocketmq.remoting.netty.NettyClientConfig;
 import com.alibaba.rocketmq.remoting.netty.NettyServerConfig;
 import com.alibaba.rocketmq.remoting.protocol.RemotingCommand;
 import com.alibaba.rocketmq.srvutil.ServerUtil;
+import com.alibaba.rocketmq.store.SelectMapedBufferResult;
 import com.alibaba.rocketmq.store.config.MessageStoreConfig;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -138,6 +141,29 @@ public class BrokerStandIn {
                 this.brokerController.getBrokerConfig().getBrokerPermission());
         this.brokerController.getTopicConfigManager().updateTopicConfig(topicConfig);
         this.brokerController.registerBrokerAll(false, true);
+    }
+
+
+    /**
+     * Keeps the commit-log records of [startOffset, endOffset) (within one commit-log file) as a
+     * rollback file, and answers its name.
+     */
+    public String writeRollbackFile(long checkpointTime, long startOffset, long endOffset) throws IOException {
+        String name = new RollbackFileInfo(checkpointTime, startOffset, endOffset).getPathName();
+        File dir = new File(this.brokerController.getMessageStoreConfig().getStorePathRootDir(), "rollback");
+        dir.mkdirs();
+        SelectMapedBufferResult records = this.brokerController.getMessageStore().getCommitLogData(startOffset);
+        try {
+            byte[] bytes = new byte[(int) (endOffset - startOffset)];
+            records.getByteBuffer().get(bytes);
+            FileOutputStream out = new FileOutputStream(new File(dir, name));
+            out.write(bytes);
+            out.close();
+        }
+        finally {
+            records.release();
+        }
+        return name;
     }
 
 

@@ -44,11 +44,8 @@ import com.alibaba.rocketmq.remoting.netty.NettyRemotingClient;
 import com.alibaba.rocketmq.remoting.protocol.RemotingCommand;
 import com.alibaba.rocketmq.remoting.protocol.RemotingFlagType;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
-import java.io.RandomAccessFile;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -354,27 +351,6 @@ public class BrokerStandInTest {
     }
 
 
-    private static byte[] records(List<SendResult> sent) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        File commitLog = new File(standIn.getBrokerController().getMessageStoreConfig().getStorePathCommitLog(),
-            "00000000000000000000");
-        RandomAccessFile in = new RandomAccessFile(commitLog, "r");
-        try {
-            for (SendResult result : sent) {
-                in.seek(MessageDecoder.decodeMessageId(result.getMsgId()).getOffset());
-                byte[] record = new byte[in.readInt()];
-                in.seek(MessageDecoder.decodeMessageId(result.getMsgId()).getOffset());
-                in.readFully(record);
-                out.write(record);
-            }
-        }
-        finally {
-            in.close();
-        }
-        return out.toByteArray();
-    }
-
-
     private static RemotingCommand getRollback(String file, long offset, int nums) throws Exception {
         GetRollbackMsgRequestHeader header = new GetRollbackMsgRequestHeader();
         header.setFilePathName(file);
@@ -413,18 +389,13 @@ public class BrokerStandInTest {
         finally {
             producer.shutdown();
         }
+        long start = MessageDecoder.decodeMessageId(sent.get(0).getMsgId()).getOffset();
+        long third = MessageDecoder.decodeMessageId(sent.get(3).getMsgId()).getOffset();
+        String first = standIn.writeRollbackFile(1000, start, third);
+        String second = standIn.writeRollbackFile(2000, third, standIn.getBrokerController().getMessageStore().getMaxPhyOffset());
         File dir = new File(standIn.getBrokerController().getMessageStoreConfig().getStorePathRootDir(), "rollback");
-        dir.mkdirs();
-        String first = new RollbackFileInfo(1000, 0, 300).getPathName();
-        String second = new RollbackFileInfo(2000, 300, 400).getPathName() + "1";
-        byte[] firstRecords = records(sent.subList(0, 3));
-        FileOutputStream out = new FileOutputStream(new File(dir, first));
-        out.write(firstRecords);
-        out.close();
-        out = new FileOutputStream(new File(dir, second));
-        out.write(records(sent.subList(3, 4)));
-        out.close();
         new File(dir, "readme.txt").createNewFile();
+        long firstLength = third - start;
 
         RemotingCommand list = invoke(RequestCode.LIST_ALL_ROLLBACK_MSG_FILES, null);
         List<RollbackFileInfo> files =
@@ -438,10 +409,10 @@ public class BrokerStandInTest {
         assertEquals("[r0, r1]", bodies(got).toString());
         PullMessageResponseHeader header =
                 (PullMessageResponseHeader) got.decodeCommandCustomHeader(PullMessageResponseHeader.class);
-        assertEquals(firstRecords.length, header.getMaxOffset().longValue());
+        assertEquals(firstLength, header.getMaxOffset().longValue());
         got = getRollback(first, header.getNextBeginOffset(), 10);
         assertEquals("[r2]", bodies(got).toString());
-        assertEquals(ResponseCode.PULL_NOT_FOUND, getRollback(first, firstRecords.length, 10).getCode());
+        assertEquals(ResponseCode.PULL_NOT_FOUND, getRollback(first, firstLength, 10).getCode());
         assertEquals(ResponseCode.SYSTEM_ERROR, getRollback("1_2_3_4", 0, 10).getCode());
 
         assertEquals(ResponseCode.SUCCESS, deleteRollback(second).getCode());
