@@ -96,7 +96,7 @@ public class QueueStatsHook implements ConsumeMessageHook {
 
     /**
      * A new item is sampled at zero before its first value, so that its first figures count every
-     * message (its own first scheduled sample may come after that value).
+     * message: the set samples its items every ten seconds from its start, not from theirs.
      */
     private static void add(StatsItemSet set, String key, int value) {
         if (set.getStatsItem(key) == null) {
