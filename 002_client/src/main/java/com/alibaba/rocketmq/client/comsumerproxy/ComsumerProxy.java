@@ -17,22 +17,23 @@ public class ComsumerProxy {
 	 */
 	public static void main(String[] args) throws MQClientException {
 		DefaultMQPullConsumer consumer = new DefaultMQPullConsumer("SDECOCONSUMER");
-		// 设置宿主和端口号
-		consumer.setNamesrvAddr("10.10.10.141:9876");
+		// 设置宿主和端口号（系统属性rocketmq.namesrv.addr优先）
+		consumer.setNamesrvAddr(System.getProperty("rocketmq.namesrv.addr", "10.10.10.141:9876"));
 		consumer.setInstanceName("ComsumerProxy");
 		// In clustering mode the offset belongs to the consumer group, so the reset affects every
 		// member of that group.
 		consumer.setMessageModel(MessageModel.CLUSTERING);// CLUSTERING集群。BroadCasting
 															// 广播
+		// The topic is registered before start: the consumer's rebalance takes its queues then, and
+		// only the offsets of those queues are stored on the broker.
+		String topic = "FJXTEST";
+		consumer.registerMessageQueueListener(topic, null);
 		consumer.start();
 
 		try {
-			String topic = "FJXTEST";
 			// start() must already have run here.
 			Set<MessageQueue> mqs = consumer.fetchSubscribeMessageQueues(topic);
 			System.out.println("mqs.size() " + mqs.size());
-
-			consumer.registerMessageQueueListener(topic, null);
 
 			for (MessageQueue mq : mqs) {
 				// Only queue 0 is reset; the other queues keep their stored progress.

@@ -461,6 +461,7 @@ public class ConsumerEexcute extends DefaultMQPushConsumer implements IConsumer{
 			msg.setBody(consumerExceptionMsg.getBody());
 			for(int j = 0;j<retryNum;j++){//重试
 				repeatCount = repeatCount+1;
+				sendState = CommonState.CONSUMER_SUCCESS;
 				List<IConsumerDeal> consumers = loadConsumers(msg.getTopic());
 				StringBuffer causeInfo = new StringBuffer("");
 				for (IConsumerDeal consumerDeal : consumers) {
@@ -501,9 +502,9 @@ public class ConsumerEexcute extends DefaultMQPushConsumer implements IConsumer{
 					break;
 				}
 			}
-			// Stops at the first record not ending in SEND_OK and sends a warning with the last
-			// deal exception. Later records wait for the next call.
-			if(!CommonState.SEND_OK.equals(sendState)){
+			// Stops at the first record not ending in CONSUMER_SUCCESS and sends a warning with the
+			// last deal exception. Later records wait for the next call.
+			if(!CommonState.CONSUMER_SUCCESS.equals(sendState)){
 				exception.setMQExceptionCode(EHStatus.SEND_FAIL);
 				ExceptionWarning.sendMsg(exception);
 				log.debug("msg SLAVE_NOT_AVAILABLE");

@@ -63,7 +63,7 @@ public class ExceptionHandlingImpl implements IExceptionHandling {
 		return MQSqlSessionUtil.getSqlSession().selectList("ExceptionHandling.getProducerExceptionMsgs");
 	}
 
-	public List<ProducerExceptionMsg> getConsumerExceptionMsgs() {
+	public List<ConsumerExceptionMsg> getConsumerExceptionMsgs() {
 		return MQSqlSessionUtil.getSqlSession().selectList("ExceptionHandling.getConsumerExceptionMsgs");
 	}
 

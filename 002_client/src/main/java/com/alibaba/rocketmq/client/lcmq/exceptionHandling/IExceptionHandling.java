@@ -16,7 +16,7 @@ public interface IExceptionHandling {
 	
 	public List<ProducerExceptionMsg> getProducerExceptionMsgs();
 	
-	public List<ProducerExceptionMsg> getConsumerExceptionMsgs();
+	public List<ConsumerExceptionMsg> getConsumerExceptionMsgs();
 	
 	public int updateProducerExceptionMsg(ProducerExceptionMsg producerExceptionMsg);
 	

@@ -193,7 +193,7 @@ public class BrokerStandIn {
     }
 
 
-    private static int freePort() throws IOException {
+    public static int freePort() throws IOException {
         ServerSocket socket = new ServerSocket(0);
         try {
             return socket.getLocalPort();
