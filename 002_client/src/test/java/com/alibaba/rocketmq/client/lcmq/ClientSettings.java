@@ -11,12 +11,17 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The client's settings files written onto the test class path (it comes before the main one),
@@ -60,6 +65,35 @@ public class ClientSettings {
     }
 
 
+    /**
+     * Waits up to 30 s for the condition.
+     */
+    static boolean waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int tries = 0; tries < 150; tries++) {
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(200);
+        }
+        return false;
+    }
+
+
+    /**
+     * A body as its sender sends it: hex text of the AES bytes under the secret's key.
+     */
+    static String encrypt(String body, String secret) throws Exception {
+        byte[] key = MessageDigest.getInstance("SHA-256").digest(secret.getBytes("UTF-8"));
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(key, 16), "AES"));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : cipher.doFinal(body.getBytes("UTF-8"))) {
+            hex.append(String.format("%02X", b));
+        }
+        return hex.toString();
+    }
+
+
     static Map<String, Object> result(String state, String cause) {
         Map<String, Object> result = new HashMap<String, Object>();
         result.put("sendState", state);
@@ -69,19 +103,22 @@ public class ClientSettings {
     }
 
     /**
-     * Keeps the bodies it is given (as "deal1:body"); fails those starting with "fail" while
-     * failing is on.
+     * Keeps the bodies it is given (as "deal1:body", "+hooked" when the hook ran); fails those
+     * starting with "fail" while failures are left.
      */
     public static class FirstDeal implements IConsumerDeal {
         public static final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
-        public static volatile boolean failing = true;
+        public static volatile int failuresLeft = Integer.MAX_VALUE;
 
 
         public Map consumerDeal(MessageExt msg) {
             String body = new String(msg.getBody());
             seen.add("deal1:" + body + (msg.getUserProperty("hooked") == null ? "" : "+hooked"));
-            return failing && body.startsWith("fail") ? result(CommonState.CONSUMER_FAIL, "deal1 failed " + body)
-                    : result(CommonState.CONSUMER_SUCCESS, null);
+            if (body.startsWith("fail") && failuresLeft > 0) {
+                failuresLeft--;
+                return result(CommonState.CONSUMER_FAIL, "deal1 failed " + body);
+            }
+            return result(CommonState.CONSUMER_SUCCESS, null);
         }
     }
 

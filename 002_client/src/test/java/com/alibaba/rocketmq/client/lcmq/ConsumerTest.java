@@ -1,0 +1,141 @@
+package com.alibaba.rocketmq.client.lcmq;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.rocketmq.client.lcmq.ClientSettings.FirstDeal;
+import com.alibaba.rocketmq.client.lcmq.consumer.ConsumerImpl;
+import com.alibaba.rocketmq.client.lcmq.consumer.SecretConsumerImpl;
+import com.alibaba.rocketmq.client.lcmq.exceptionHandling.MQSqlSessionUtil;
+import com.alibaba.rocketmq.client.producer.DefaultMQProducer;
+import com.alibaba.rocketmq.common.message.Message;
+import com.alibaba.rocketmq.stub.broker.BrokerStandIn;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The configured consumer, from consume to replay, restart and secret bodies; its methods run in
+ * name order on one consumer.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ConsumerTest {
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
+    private static BrokerStandIn standIn;
+    private static DefaultMQProducer producer;
+    private static File warnDir;
+    private static ConsumerImpl consumer = new ConsumerImpl();
+
+
+    @BeforeClass
+    public static void start() throws Exception {
+        standIn = BrokerStandIn.startOnFreePorts(folder.newFolder("store"));
+        standIn.createTopic("CONSUME_T", 1);
+        warnDir = folder.newFolder("warn");
+        ClientSettings.useDatabase("consumer");
+        String settings = ClientSettings.class.getName();
+        ClientSettings.write("mq_client_conf.properties", "mq.namesrvAddr", standIn.getNamesrvAddr(),
+            "consumer.groupName", "CG_CLIENT", "consumer.subscribeTopic", "CONSUME_T",
+            "consumer.subscribeTags.CONSUME_T", "*", "consumer.HookObject.CONSUME_T", settings + "$MarkingHook",
+            "consumer.dealObject.CONSUME_T", settings + "$FirstDeal||" + settings + "$SecondDeal",
+            "exception.handling.enable", "true", "monitor.file.path", warnDir.getPath());
+        producer = new DefaultMQProducer("PG_CLIENT_TEST");
+        producer.setNamesrvAddr(standIn.getNamesrvAddr());
+        producer.start();
+    }
+
+
+    @AfterClass
+    public static void stop() {
+        producer.shutdown();
+        standIn.shutdown();
+    }
+
+
+    private static void startConsumer(ConsumerImpl impl) throws Exception {
+        impl.GetInstance();
+        assertTrue(ClientSettings.waitFor(() -> standIn.getBrokerController().getConsumerManager()
+            .getConsumerGroupInfo("CG_CLIENT") != null));
+        // its queue is taken at its first rebalance, right after start
+        Thread.sleep(2000);
+    }
+
+
+    private static void send(String key, String body, String clientId) throws Exception {
+        Message msg = new Message("CONSUME_T", "TagA", key, body.getBytes());
+        if (clientId != null) {
+            msg.putUserProperty("client_id", clientId);
+        }
+        producer.send(msg);
+    }
+
+
+    private static int records(String key) {
+        return MQSqlSessionUtil.getSqlSession().<Integer> selectOne("ExceptionHandling.hasConsumerExceptionMsg", key);
+    }
+
+
+    @Test
+    public void consumeRunsTheHookThenEveryDealAndRecordsFailures() throws Exception {
+        startConsumer(consumer);
+        send("K1", "ok-1", null);
+        send("K2", "fail-2", null);
+        assertTrue(ClientSettings.waitFor(() -> FirstDeal.seen.size() == 4));
+        assertEquals("[deal1:ok-1+hooked, deal2:ok-1, deal1:fail-2+hooked, deal2:fail-2]", FirstDeal.seen.toString());
+        assertEquals(0, records("K1"));
+        assertEquals(1, records("K2"));
+        assertEquals(1, warnDir.list().length);
+
+        // a key with a pending record is recorded without reaching the deals
+        send("K2", "ok-3", null);
+        assertTrue(ClientSettings.waitFor(() -> records("K2") == 2));
+        assertEquals(4, FirstDeal.seen.size());
+    }
+
+
+    @Test
+    public void replayRunsTheRecordsThroughTheDealsAndMarksThemReplayed() throws Exception {
+        FirstDeal.seen.clear();
+        // the first record fails its first try only
+        FirstDeal.failuresLeft = 1;
+        Map<String, Object> tries = new HashMap<String, Object>();
+        tries.put("sendInteval", 10);
+        assertEquals(CommonState.CONSUMER_SUCCESS, consumer.sendLogMsg(tries));
+        assertEquals("[deal1:fail-2, deal2:fail-2, deal1:fail-2, deal2:fail-2, deal1:ok-3, deal2:ok-3]",
+            FirstDeal.seen.toString());
+        assertEquals(0, records("K2"));
+    }
+
+
+    @Test
+    public void shutdownStopsItTheNextStartsANewOneAndSecretBodiesAreDecrypted() throws Exception {
+        consumer.getShutDown();
+        assertTrue(ClientSettings.waitFor(() -> standIn.getBrokerController().getConsumerManager()
+            .getConsumerGroupInfo("CG_CLIENT") == null));
+        FirstDeal.seen.clear();
+        send("K4", "ok-4", null);
+        Thread.sleep(1000);
+        assertFalse(FirstDeal.seen.contains("deal2:ok-4"));
+
+        startConsumer(new ConsumerImpl());
+        assertTrue(ClientSettings.waitFor(() -> FirstDeal.seen.contains("deal2:ok-4")));
+
+        new SecretConsumerImpl();
+        send("K5", ClientSettings.encrypt("secret body", "example-secret"), "example-client");
+        send("K6", "plain-6", null);
+        assertTrue(ClientSettings.waitFor(() -> FirstDeal.seen.contains("deal2:plain-6")));
+        assertTrue(FirstDeal.seen.toString(), FirstDeal.seen.contains("deal1:secret body+hooked"));
+    }
+}
