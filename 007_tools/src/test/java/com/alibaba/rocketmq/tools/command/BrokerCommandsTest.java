@@ -1,6 +1,5 @@
 package com.alibaba.rocketmq.tools.command;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;

@@ -45,8 +45,8 @@ import org.apache.commons.cli.PosixParser;
 /**
  * The settings are the 3.2.6 broker's own keys (BrokerConfig, NettyServerConfig and
  * MessageStoreConfig); the name server listens on the port of namesrvAddr. Unset, the broker
- * takes 127.0.0.1:10921 (brokerIP1 and brokerIP2), the name server 127.0.0.1:9876, the HA port listenPort + 1, and the
- * commit log and name server files go under storePathRootDir.
+ * takes 127.0.0.1:10921 (brokerIP1 and brokerIP2), the name server 127.0.0.1:9876, the HA port
+ * listenPort + 1, and the commit log and name server files go under storePathRootDir.
  */
 public class BrokerStandIn {
     private final NamesrvController namesrvController;
