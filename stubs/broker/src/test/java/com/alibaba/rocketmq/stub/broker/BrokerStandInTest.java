@@ -46,7 +46,6 @@ import com.alibaba.rocketmq.remoting.protocol.RemotingFlagType;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -78,20 +77,12 @@ public class BrokerStandInTest {
     private static NettyRemotingClient remotingClient;
 
 
-    private static int freePort() throws Exception {
-        ServerSocket socket = new ServerSocket(0);
-        int port = socket.getLocalPort();
-        socket.close();
-        return port;
-    }
-
-
     @BeforeClass
     public static void startStandIn() throws Exception {
-        namesrv = "127.0.0.1:" + freePort();
+        namesrv = "127.0.0.1:" + BrokerStandIn.freePort();
         File conf = folder.newFile("broker.properties");
         FileWriter writer = new FileWriter(conf);
-        writer.write("brokerName=broker-t\nlistenPort=" + freePort() + "\nstorePathRootDir="
+        writer.write("brokerName=broker-t\nlistenPort=" + BrokerStandIn.freePort() + "\nstorePathRootDir="
                 + folder.newFolder("store").getPath().replace('\\', '/') + "\nmapedFileSizeCommitLog=1048576\n");
         writer.close();
         standIn = BrokerStandIn.start(new String[] { "-c", conf.getPath(), "-n", namesrv });
