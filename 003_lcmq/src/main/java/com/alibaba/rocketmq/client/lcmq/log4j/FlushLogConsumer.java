@@ -50,16 +50,19 @@ public class FlushLogConsumer {
                     Object obj = Log4jAppenderUtil.toObject(msg.getBody());
                     LoggingEvent event = (LoggingEvent) obj;
                     String path = initPath(config, msg, event);
-                    Logger log = _loggers.get(path);
-                    if (log == null) {
-                        log = Logger.getLogger(path);
-                        _loggers.put(path, log);// 将新创建的logger放置到对象池中，便于重用
-                        FlushLogConsumer.clearBeforeLogger(config, msg, event);
-                        log.addAppender(initAppender(config, event, path));
-                        log.setAdditivity(false);// 将消息过滤，防止消息的重复打印
-                    }
-                    if (log.getAppender(path) == null) {
-                        log.addAppender(initAppender(config, event, path));// 若发现appender丢失，重新附加appender
+                    Logger log;
+                    synchronized (_loggers) {// 查找与创建合为一步，防止多个消费线程为同一文件各建appender
+                        log = _loggers.get(path);
+                        if (log == null) {
+                            log = Logger.getLogger(path);
+                            _loggers.put(path, log);// 将新创建的logger放置到对象池中，便于重用
+                            FlushLogConsumer.clearBeforeLogger(config, msg, event);
+                            log.addAppender(initAppender(config, event, path));
+                            log.setAdditivity(false);// 将消息过滤，防止消息的重复打印
+                        }
+                        if (log.getAppender(path) == null) {
+                            log.addAppender(initAppender(config, event, path));// 若发现appender丢失，重新附加appender
+                        }
                     }
                     log.callAppenders(event);
                 } catch (Exception e) {

@@ -11,8 +11,11 @@ import com.alibaba.rocketmq.common.message.MessageQueue;
 import com.alibaba.rocketmq.stub.broker.BrokerStandIn;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -87,27 +90,52 @@ public class LogShippingTest {
 
 
     @Test
-    public void flushLogConsumerWritesOneFilePerLogger() throws Exception {
-        FlushLogConsumer.main(new String[0]);
-        // it consumes from the end of the queues once they are assigned to it
-        Thread.sleep(3000);
+    public void flushLogConsumerWritesOneFilePerLoggerAndEachEventOnItsOwnLine() throws Exception {
         shipping("FLUSH-ONE").info("first logger");
         shipping("FLUSH-TWO").error("second logger");
+        // a burst of three new loggers, their events interleaved
+        for (int i = 0; i < 20; i++) {
+            for (char burst = 'A'; burst <= 'C'; burst++) {
+                shipping("FLUSH-BURST-" + burst).debug("event " + i);
+            }
+        }
+        // a new group starts at offset 0 of a fresh queue: the consumer takes all of them at once
+        while (!SendMqMsgAppender.getEventQueue().isEmpty()) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(1000);
+        FlushLogConsumer.main(new String[0]);
 
         File day = new File(logDir, new SimpleDateFormat("yyyyMMdd").format(new Date()));
-        for (int tries = 0; tries < 100 && (day.list() == null || day.list().length < 2); tries++) {
+        FilenameFilter flushed = new FilenameFilter() {
+            public boolean accept(File dir, String name) {
+                return name.contains("-client-FLUSH-");
+            }
+        };
+        for (int tries = 0; tries < 100 && (day.list(flushed) == null || day.list(flushed).length < 5); tries++) {
             Thread.sleep(200);
         }
-        String[] files = day.list();
-        assertEquals(2, files.length);
+        Thread.sleep(1000);
+        String[] files = day.list(flushed);
+        assertEquals(5, files.length);
         for (String file : files) {
             String text = MixAll.file2String(new File(day, file));
             if (file.endsWith("-client-FLUSH-ONE.log")) {
                 assertTrue(text, text.endsWith(" INFO  [FLUSH-ONE] first logger\n"));
             }
-            else {
-                assertTrue(file, file.endsWith("-client-FLUSH-TWO.log"));
+            else if (file.endsWith("-client-FLUSH-TWO.log")) {
                 assertTrue(text, text.endsWith(" ERROR [FLUSH-TWO] second logger\n"));
+            }
+            else {
+                assertTrue(file, file.matches(".*-client-FLUSH-BURST-[ABC]\\.log"));
+                String[] lines = text.split("\n");
+                Set<String> events = new TreeSet<String>();
+                for (String line : lines) {
+                    assertTrue(text, line.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d DEBUG \\[FLUSH-BURST-[ABC]\\] event \\d+"));
+                    events.add(line.substring(line.indexOf("event")));
+                }
+                assertEquals(text, 20, lines.length);
+                assertEquals(20, events.size());
             }
         }
     }
