@@ -83,6 +83,13 @@ public class BrokerCommandsTest {
     public void productSwitchOffRefusesSends() throws Exception {
         assertTrue(MQAdmin.run("updateProductAndConsumeSwitch" + n + b + " -p false -c true").contains(
             "update broker Product And Consume Switch success"));
+        // a new group's retry topic, created while the switch is off, registers the reduced permission
+        DefaultMQPushConsumer consumer = new DefaultMQPushConsumer("CG_ADMIN_SWITCH");
+        consumer.setNamesrvAddr(standIn.getNamesrvAddr());
+        consumer.setInstanceName("CG_ADMIN_SWITCH");
+        consumer.subscribe("ADMIN_T", "*");
+        consumer.registerMessageListener((MessageListenerConcurrently) (msgs, context) -> ConsumeConcurrentlyStatus.CONSUME_SUCCESS);
+        consumer.start();
         try {
             producer.send(new Message("ADMIN_T", "refused".getBytes()));
             fail("a send was served with the product switch off");
@@ -90,9 +97,20 @@ public class BrokerCommandsTest {
         catch (Exception expected) {
         }
         finally {
+            consumer.shutdown();
             MQAdmin.run("updateProductAndConsumeSwitch" + n + b + " -p true -c true");
         }
         producer.send(new Message("ADMIN_T", "served".getBytes()));
+        DefaultMQProducer later = new DefaultMQProducer("PG_ADMIN_SWITCH");
+        later.setNamesrvAddr(standIn.getNamesrvAddr());
+        later.setInstanceName("PG_ADMIN_SWITCH");
+        later.start();
+        try {
+            later.send(new Message("ADMIN_T", "routed".getBytes()));
+        }
+        finally {
+            later.shutdown();
+        }
     }
 
 

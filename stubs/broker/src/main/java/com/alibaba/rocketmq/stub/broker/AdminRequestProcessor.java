@@ -165,6 +165,8 @@ public class AdminRequestProcessor implements NettyRequestProcessor {
             perm |= PermName.PERM_READ;
         }
         brokerConfig.setBrokerPermission(perm);
+        // the 3.2.6 name server reads a registration's topic configs only when their version changes
+        brokerController.getTopicConfigManager().getDataVersion().nextVersion();
         brokerController.registerBrokerAll(false, false);
         return response(ResponseCode.SUCCESS, null);
     }
