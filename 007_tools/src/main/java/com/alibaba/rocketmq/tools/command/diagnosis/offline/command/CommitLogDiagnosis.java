@@ -135,13 +135,14 @@ public class CommitLogDiagnosis {
             long mapedFileOffset = 0;
             System.out.println("==>begin to diagnosis file [" + mapedFile.getFileName() + "]");
             while (true) {
-                // A positive value is the record size to advance by. 0 means the file's blank
-                // tail, -1 means the end of data or a read error, and -2 means no valid record
-                // could be found again.
+                // A positive value is the size of the record read, which ends at the buffer's
+                // position (after any bytes skipped to find it). 0 means the file's blank tail,
+                // -1 means the end of data or a read error, and -2 means no valid record could be
+                // found again.
                 int size = this.checkMessage(byteBuffer, processOffset + mapedFileOffset);
 
                 if (size > 0) {
-                    mapedFileOffset += size;
+                    mapedFileOffset = byteBuffer.position();
                 } else if (size == -1) {
                     System.out.println("==>diagnosis physics file end [" + mapedFile.getFileName() + "]");
                     break;
