@@ -51,7 +51,9 @@ public class OfflineCommandsTest {
         producer.setNamesrvAddr(standIn.getNamesrvAddr());
         producer.start();
         for (int i = 0; i < 5; i++) {
-            String msgId = producer.send(new Message("OFF_T", "TagA", ("offline " + i).getBytes())).getMsgId();
+            // the last body is over 4 KB, so the producer sends it compressed
+            String body = "offline " + i + (i == 4 ? new String(new char[5000]).replace('\0', 'x') : "");
+            String msgId = producer.send(new Message("OFF_T", "TagA", body.getBytes())).getMsgId();
             if (i == 1) {
                 secondMessageOffset = MessageDecoder.decodeMessageId(msgId).getOffset();
             }
@@ -85,7 +87,7 @@ public class OfflineCommandsTest {
         MQAdmin.run("CommitLogDecode -c " + config + " -f " + all);
         String[] decoded = lines(all);
         assertEquals(5, decoded.length);
-        assertTrue(decoded[4], decoded[4].matches("phyOffset=\\d+, size=\\d+, topic=OFF_T, .*TAGS=TagA.*, body=offline 4"));
+        assertTrue(decoded[4], decoded[4].matches("phyOffset=\\d+, size=\\d+, topic=OFF_T, .*TAGS=TagA.*, body=offline 4x{5000}"));
 
         File range = new File(folder.getRoot(), "range");
         MQAdmin.run("CommitLogDecode -c " + config + " -s " + secondMessageOffset + " -e " + (secondMessageOffset + 1) + " -f " + range);
@@ -122,6 +124,8 @@ public class OfflineCommandsTest {
         assertEquals(lines(new File(all, "OFF_T/1")).length, entries(queue));
         assertTrue(MQAdmin.run("ConsumeQueueDecode -c " + config + " -q 1").contains(
             "please input topic when the queueId isn't null"));
+        assertTrue(MQAdmin.run("ConsumeQueueDecode -c " + config + " -t NOPE -f " + new File(folder.getRoot(), "nope")).contains(
+            "can't find topic NOPE in the consumeQueueTable"));
     }
 
 
@@ -131,14 +135,23 @@ public class OfflineCommandsTest {
 
         File corrupted = copyOfStore("corrupted");
         RandomAccessFile commitLog = new RandomAccessFile(new File(corrupted, "commitlog/00000000000000000000"), "rw");
-        // a byte of its body, which starts 88 bytes into the record
-        commitLog.seek(secondMessageOffset + 90);
+        commitLog.seek(secondMessageOffset);
+        int secondSize = commitLog.readInt();
+        // the second record's magic code, which follows its size
+        commitLog.write(0);
+        commitLog.seek(secondMessageOffset + secondSize);
+        long fourthMessageOffset = secondMessageOffset + secondSize + commitLog.readInt();
+        commitLog.seek(fourthMessageOffset);
+        int fourthSize = commitLog.readInt();
+        // a byte of the fourth one's body, which starts 88 bytes into the record
+        commitLog.seek(fourthMessageOffset + 90);
         commitLog.write(commitLog.readByte() ^ 0xff);
         commitLog.close();
         final String corruptedConfig = writeConfig(corrupted);
-        String printed = MQAdmin.printed(() -> CommitLogDiagnosis.main(new String[] { corruptedConfig }));
-        assertTrue(printed, printed.contains("\"validMessageCount\":4"));
-        assertTrue(printed, printed.replaceAll("\\s", "").contains("\"crcFailMessageOffsetToLengthMap\":{" + secondMessageOffset + ":"));
+        String printed = MQAdmin.printed(() -> CommitLogDiagnosis.main(new String[] { corruptedConfig })).replaceAll("\\s", "");
+        assertTrue(printed, printed.contains("\"validMessageCount\":3"));
+        assertTrue(printed, printed.contains("\"badMessageOffsetToLengthMap\":{" + secondMessageOffset + ":" + secondSize + "}"));
+        assertTrue(printed, printed.contains("\"crcFailMessageOffsetToLengthMap\":{" + fourthMessageOffset + ":" + fourthSize + "}"));
     }
 
 

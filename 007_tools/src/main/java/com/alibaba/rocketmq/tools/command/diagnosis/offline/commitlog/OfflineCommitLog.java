@@ -105,7 +105,7 @@ public class OfflineCommitLog {
         ByteBuffer record = byteBuffer.duplicate();
         record.position(position);
         record.limit(position + size);
-        return MessageDecoder.decode(record.slice(), readBody, false);
+        return MessageDecoder.decode(record.slice(), readBody, readBody);
     }
 
 
