@@ -172,11 +172,6 @@ public class BrokerStandIn {
     }
 
 
-    public RemotingStatsManager getRemotingStatsManager() {
-        return remotingStatsManager;
-    }
-
-
     /**
      * Starts a stand-in on free loopback ports with its store (commit-log files of 1 MB) under the
      * given folder, as the parts' tests use it.
