@@ -70,6 +70,17 @@ public class BrokerCommandsTest {
     }
 
 
+    private static DefaultMQPushConsumer pushConsumer(String group) throws Exception {
+        DefaultMQPushConsumer consumer = new DefaultMQPushConsumer(group);
+        consumer.setNamesrvAddr(standIn.getNamesrvAddr());
+        consumer.setInstanceName(group);
+        consumer.subscribe("ADMIN_T", "*");
+        consumer.registerMessageListener((MessageListenerConcurrently) (msgs, context) -> ConsumeConcurrentlyStatus.CONSUME_SUCCESS);
+        consumer.start();
+        return consumer;
+    }
+
+
     @Test
     public void startListsCommandsAndUsage() {
         assertTrue(MQAdmin.run("").contains("consumerTopicQueueStats"));
@@ -84,12 +95,7 @@ public class BrokerCommandsTest {
         assertTrue(MQAdmin.run("updateProductAndConsumeSwitch" + n + b + " -p false -c true").contains(
             "update broker Product And Consume Switch success"));
         // a new group's retry topic, created while the switch is off, registers the reduced permission
-        DefaultMQPushConsumer consumer = new DefaultMQPushConsumer("CG_ADMIN_SWITCH");
-        consumer.setNamesrvAddr(standIn.getNamesrvAddr());
-        consumer.setInstanceName("CG_ADMIN_SWITCH");
-        consumer.subscribe("ADMIN_T", "*");
-        consumer.registerMessageListener((MessageListenerConcurrently) (msgs, context) -> ConsumeConcurrentlyStatus.CONSUME_SUCCESS);
-        consumer.start();
+        DefaultMQPushConsumer consumer = pushConsumer("CG_ADMIN_SWITCH");
         try {
             producer.send(new Message("ADMIN_T", "refused".getBytes()));
             fail("a send was served with the product switch off");
@@ -140,12 +146,7 @@ public class BrokerCommandsTest {
         assertFalse(standIn.getBrokerController().getConsumerOffsetManager().getOffsetTable()
             .containsKey("ADMIN_T@CG_ADMIN_REL"));
 
-        DefaultMQPushConsumer online = new DefaultMQPushConsumer("CG_ADMIN_REL");
-        online.setNamesrvAddr(standIn.getNamesrvAddr());
-        online.setInstanceName("CG_ADMIN_REL");
-        online.subscribe("ADMIN_T", "*");
-        online.registerMessageListener((MessageListenerConcurrently) (msgs, context) -> ConsumeConcurrentlyStatus.CONSUME_SUCCESS);
-        online.start();
+        DefaultMQPushConsumer online = pushConsumer("CG_ADMIN_REL");
         try {
             String refused = MQAdmin.run("delConsumerRelation" + n + " -t ADMIN_T -g CG_ADMIN_REL");
             assertTrue(refused, refused.contains("is online and subscribes the topic ADMIN_T"));
