@@ -47,10 +47,7 @@ public class BrokerCommandsTest {
         for (String topic : new String[] { "ADMIN_T", "PRODUCER_STATS_MESSAGE" }) {
             standIn.createTopic(topic, 2);
         }
-        producer = new DefaultMQProducer("PG_ADMIN");
-        producer.setNamesrvAddr(standIn.getNamesrvAddr());
-        producer.setInstanceName("PG_ADMIN");
-        producer.start();
+        producer = producer("PG_ADMIN");
     }
 
 
@@ -58,6 +55,15 @@ public class BrokerCommandsTest {
     public static void stop() {
         producer.shutdown();
         standIn.shutdown();
+    }
+
+
+    private static DefaultMQProducer producer(String group) throws Exception {
+        DefaultMQProducer started = new DefaultMQProducer(group);
+        started.setNamesrvAddr(standIn.getNamesrvAddr());
+        started.setInstanceName(group);
+        started.start();
+        return started;
     }
 
 
@@ -107,10 +113,7 @@ public class BrokerCommandsTest {
             MQAdmin.run("updateProductAndConsumeSwitch" + n + b + " -p true -c true");
         }
         producer.send(new Message("ADMIN_T", "served".getBytes()));
-        DefaultMQProducer later = new DefaultMQProducer("PG_ADMIN_SWITCH");
-        later.setNamesrvAddr(standIn.getNamesrvAddr());
-        later.setInstanceName("PG_ADMIN_SWITCH");
-        later.start();
+        DefaultMQProducer later = producer("PG_ADMIN_SWITCH");
         try {
             later.send(new Message("ADMIN_T", "routed".getBytes()));
         }
