@@ -23,7 +23,7 @@ public class MqFactory {
 	/**
 	 * Fills the defaults once, on first use.
 	 */
-	private static void initConfDefault(){
+	private static synchronized void initConfDefault(){
 		if(mq_client_conf_default==null){
 			mq_client_conf_default = new HashMap<String,String>();
 			
@@ -71,8 +71,7 @@ public class MqFactory {
 	 */
 	public static String getConfValueImpl(String key){
 		Properties pps = new Properties();		
-	    try {
-		    InputStream in = MqFactory.class.getResourceAsStream("/mq_client_conf.properties");
+	    try (InputStream in = MqFactory.class.getResourceAsStream("/mq_client_conf.properties")) {
 		    pps.load(in);
 	    } catch (FileNotFoundException e) {
 	      throw new RuntimeException("FileNotFoundException :" + e);
@@ -103,8 +102,7 @@ public class MqFactory {
 	 */
 	public static String getSecretConfValue(String key){
 		Properties pps = new Properties();		
-	    try {
-		    InputStream in = MqFactory.class.getResourceAsStream("/mq_client_secret.properties");
+	    try (InputStream in = MqFactory.class.getResourceAsStream("/mq_client_secret.properties")) {
 		    pps.load(in);
 	    } catch (FileNotFoundException e) {
 	      throw new RuntimeException("FileNotFoundException :" + e);
@@ -124,8 +122,7 @@ public class MqFactory {
 	 */
 	public static String getLogQueueConfValue(String key){
 		Properties pps = new Properties();		
-	    try {
-		    InputStream in = MqFactory.class.getResourceAsStream("/mq_log_queue.properties");
+	    try (InputStream in = MqFactory.class.getResourceAsStream("/mq_log_queue.properties")) {
 		    pps.load(in);
 	    } catch (FileNotFoundException e) {
 	      throw new RuntimeException("FileNotFoundException :" + e);

@@ -1,6 +1,7 @@
 package com.alibaba.rocketmq.client.lcmq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.rocketmq.client.lcmq.ClientSettings.BatchDeal;
@@ -31,11 +32,9 @@ public class BatchConsumerTest {
     public static void start() throws Exception {
         standIn = BrokerStandIn.startOnFreePorts(folder.newFolder("store"));
         standIn.createTopic("BATCH_T", 1);
+        standIn.createTopic("BATCH_T2", 1);
         ClientSettings.useDatabase("batch");
-        ClientSettings.write("mq_client_conf.properties", "mq.namesrvAddr", standIn.getNamesrvAddr(),
-            "consumer.groupName", "CG_BATCH", "consumer.maxSize", "2", "consumer.subscribeTopic", "BATCH_T",
-            "consumer.subscribeTags.BATCH_T", "*", "consumer.dealObject.BATCH_T", BatchDeal.class.getName(),
-            "exception.handling.enable", "true", "monitor.file.path", folder.newFolder("warn").getPath());
+        configure(null);
         producer = new DefaultMQProducer("PG_BATCH_TEST");
         producer.setNamesrvAddr(standIn.getNamesrvAddr());
         producer.start();
@@ -43,6 +42,18 @@ public class BatchConsumerTest {
         assertTrue(ClientSettings.waitFor(() -> standIn.getBrokerController().getConsumerManager()
             .getConsumerGroupInfo("CG_BATCH") != null));
         Thread.sleep(2000);
+    }
+
+
+    /**
+     * BATCH_T2 is subscribed with the given deal class, none when null.
+     */
+    private static void configure(String secondTopicDeal) throws Exception {
+        ClientSettings.write("mq_client_conf.properties", "mq.namesrvAddr", standIn.getNamesrvAddr(),
+            "consumer.groupName", "CG_BATCH", "consumer.maxSize", "2", "consumer.subscribeTopic", "BATCH_T||BATCH_T2",
+            "consumer.subscribeTags.BATCH_T", "*", "consumer.dealObject.BATCH_T", BatchDeal.class.getName(),
+            "consumer.subscribeTags.BATCH_T2", "*", "consumer.dealObject.BATCH_T2", secondTopicDeal,
+            "exception.handling.enable", "true", "monitor.file.path", folder.getRoot().getPath());
     }
 
 
@@ -68,6 +79,11 @@ public class BatchConsumerTest {
     }
 
 
+    private static int records(String key) {
+        return MQSqlSessionUtil.getSqlSession().<Integer> selectOne("ExceptionHandling.hasConsumerExceptionMsg", key);
+    }
+
+
     @Test
     public void batchesOfAtMostMaxSizeAndFailingBatchesRecordedMessageByMessage() throws Exception {
         for (String body : new String[] { "b1", "b2", "b3", "fail-4", "b5" }) {
@@ -77,9 +93,7 @@ public class BatchConsumerTest {
         assertEquals("[b1, b2, b3, fail-4, b5]", seen().toString());
         for (List<String> batch : BatchDeal.batches) {
             for (String body : batch) {
-                int records = MQSqlSessionUtil.getSqlSession().<Integer> selectOne(
-                    "ExceptionHandling.hasConsumerExceptionMsg", body);
-                assertEquals(body + " in " + batch, batch.contains("fail-4") ? 1 : 0, records);
+                assertEquals(body + " in " + batch, batch.contains("fail-4") ? 1 : 0, records(body));
             }
         }
 
@@ -89,5 +103,16 @@ public class BatchConsumerTest {
         secret.putUserProperty("client_id", "example-client");
         producer.send(secret);
         assertTrue(ClientSettings.waitFor(() -> seen().contains("secret 6")));
+
+        // a batch whose deal throws is recorded
+        send("throw-7");
+        assertTrue(ClientSettings.waitFor(() -> records("throw-7") == 1));
+
+        // a topic without deals keeps its batch until they are set
+        producer.send(new Message("BATCH_T2", "TagA", "late-8", "late-8".getBytes()));
+        Thread.sleep(2000);
+        assertFalse(seen().contains("late-8"));
+        configure(BatchDeal.class.getName());
+        assertTrue(ClientSettings.waitFor(() -> seen().contains("late-8")));
     }
 }

@@ -104,7 +104,7 @@ public class ClientSettings {
 
     /**
      * Keeps the bodies it is given (as "deal1:body", "+hooked" when the hook ran); fails those
-     * starting with "fail" while failures are left.
+     * starting with "fail" while failures are left, and throws on those starting with "throw".
      */
     public static class FirstDeal implements IConsumerDeal {
         public static final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
@@ -114,6 +114,9 @@ public class ClientSettings {
         public Map consumerDeal(MessageExt msg) {
             String body = new String(msg.getBody());
             seen.add("deal1:" + body + (msg.getUserProperty("hooked") == null ? "" : "+hooked"));
+            if (body.startsWith("throw")) {
+                throw new IllegalStateException("deal1 threw " + body);
+            }
             if (body.startsWith("fail") && failuresLeft > 0) {
                 failuresLeft--;
                 return result(CommonState.CONSUMER_FAIL, "deal1 failed " + body);
@@ -137,7 +140,8 @@ public class ClientSettings {
     }
 
     /**
-     * Keeps each batch's bodies; fails a batch holding a body that starts with "fail".
+     * Keeps each batch's bodies; fails a batch holding a body that starts with "fail", and throws on
+     * one holding a body that starts with "throw".
      */
     public static class BatchDeal implements IBatchConsumerDeal {
         public static final List<List<String>> batches = Collections.synchronizedList(new ArrayList<List<String>>());
@@ -151,6 +155,9 @@ public class ClientSettings {
                 fail |= bodies.get(bodies.size() - 1).startsWith("fail");
             }
             batches.add(bodies);
+            if (bodies.toString().contains("throw")) {
+                throw new IllegalStateException("batch threw");
+            }
             return fail ? result(CommonState.CONSUMER_FAIL, "batch failed") : result(CommonState.CONSUMER_SUCCESS, null);
         }
     }

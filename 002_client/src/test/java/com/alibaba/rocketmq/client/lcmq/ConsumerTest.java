@@ -43,17 +43,27 @@ public class ConsumerTest {
     public static void start() throws Exception {
         standIn = BrokerStandIn.startOnFreePorts(folder.newFolder("store"));
         standIn.createTopic("CONSUME_T", 1);
+        standIn.createTopic("CONSUME_T2", 1);
         warnDir = folder.newFolder("warn");
         ClientSettings.useDatabase("consumer");
-        String settings = ClientSettings.class.getName();
-        ClientSettings.write("mq_client_conf.properties", "mq.namesrvAddr", standIn.getNamesrvAddr(),
-            "consumer.groupName", "CG_CLIENT", "consumer.subscribeTopic", "CONSUME_T",
-            "consumer.subscribeTags.CONSUME_T", "*", "consumer.HookObject.CONSUME_T", settings + "$MarkingHook",
-            "consumer.dealObject.CONSUME_T", settings + "$FirstDeal||" + settings + "$SecondDeal",
-            "exception.handling.enable", "true", "monitor.file.path", warnDir.getPath());
+        configure(null);
         producer = new DefaultMQProducer("PG_CLIENT_TEST");
         producer.setNamesrvAddr(standIn.getNamesrvAddr());
         producer.start();
+    }
+
+
+    /**
+     * CONSUME_T2 is subscribed with the given deal class, none when null.
+     */
+    private static void configure(String secondTopicDeal) throws Exception {
+        String settings = ClientSettings.class.getName();
+        ClientSettings.write("mq_client_conf.properties", "mq.namesrvAddr", standIn.getNamesrvAddr(),
+            "consumer.groupName", "CG_CLIENT", "consumer.subscribeTopic", "CONSUME_T||CONSUME_T2",
+            "consumer.subscribeTags.CONSUME_T", "*", "consumer.HookObject.CONSUME_T", settings + "$MarkingHook",
+            "consumer.dealObject.CONSUME_T", settings + "$FirstDeal||" + settings + "$SecondDeal",
+            "consumer.subscribeTags.CONSUME_T2", "*", "consumer.dealObject.CONSUME_T2", secondTopicDeal,
+            "exception.handling.enable", "true", "monitor.file.path", warnDir.getPath());
     }
 
 
@@ -74,7 +84,12 @@ public class ConsumerTest {
 
 
     private static void send(String key, String body, String clientId) throws Exception {
-        Message msg = new Message("CONSUME_T", "TagA", key, body.getBytes());
+        send("CONSUME_T", key, body, clientId);
+    }
+
+
+    private static void send(String topic, String key, String body, String clientId) throws Exception {
+        Message msg = new Message(topic, "TagA", key, body.getBytes());
         if (clientId != null) {
             msg.putUserProperty("client_id", clientId);
         }
@@ -102,6 +117,18 @@ public class ConsumerTest {
         send("K2", "ok-3", null);
         assertTrue(ClientSettings.waitFor(() -> records("K2") == 2));
         assertEquals(4, FirstDeal.seen.size());
+
+        // a deal that throws fails the message, and the next deal still runs
+        send("K7", "throw-7", null);
+        assertTrue(ClientSettings.waitFor(() -> records("K7") == 1));
+        assertTrue(FirstDeal.seen.contains("deal2:throw-7"));
+
+        // a topic without deals keeps its message until they are set
+        send("CONSUME_T2", "K8", "late-8", null);
+        Thread.sleep(2000);
+        assertFalse(FirstDeal.seen.contains("deal1:late-8"));
+        configure(FirstDeal.class.getName());
+        assertTrue(ClientSettings.waitFor(() -> FirstDeal.seen.contains("deal1:late-8")));
     }
 
 
@@ -112,10 +139,13 @@ public class ConsumerTest {
         FirstDeal.failuresLeft = 1;
         Map<String, Object> tries = new HashMap<String, Object>();
         tries.put("sendInteval", 10);
-        assertEquals(CommonState.CONSUMER_SUCCESS, consumer.sendLogMsg(tries));
-        assertEquals("[deal1:fail-2, deal2:fail-2, deal1:fail-2, deal2:fail-2, deal1:ok-3, deal2:ok-3]",
-            FirstDeal.seen.toString());
+        tries.put("retryNum", 2);
+        // the record of a throwing deal fails both its tries and is kept
+        assertEquals(CommonState.SEND_FAIL, consumer.sendLogMsg(tries));
+        assertEquals("[deal1:fail-2, deal2:fail-2, deal1:fail-2, deal2:fail-2, deal1:ok-3, deal2:ok-3, "
+                + "deal1:throw-7, deal2:throw-7, deal1:throw-7, deal2:throw-7]", FirstDeal.seen.toString());
         assertEquals(0, records("K2"));
+        assertEquals(1, records("K7"));
     }
 
 

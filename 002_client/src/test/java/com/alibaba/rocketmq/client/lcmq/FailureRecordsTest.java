@@ -9,7 +9,9 @@ import com.alibaba.rocketmq.client.consumer.DefaultMQPullConsumer;
 import com.alibaba.rocketmq.client.lcmq.exceptionHandling.exception.EHException;
 import com.alibaba.rocketmq.client.lcmq.exceptionHandling.warning.ExceptionWarning;
 import com.alibaba.rocketmq.client.lcmq.exceptionHandling.warning.IWarningAdapter;
+import com.alibaba.rocketmq.client.lcmq.producer.ProducerExecute;
 import com.alibaba.rocketmq.client.lcmq.producer.ProducerImpl;
+import com.alibaba.rocketmq.common.message.Message;
 import com.alibaba.rocketmq.common.message.MessageExt;
 import com.alibaba.rocketmq.common.message.MessageQueue;
 import com.alibaba.rocketmq.stub.broker.BrokerStandIn;
@@ -81,14 +83,14 @@ public class FailureRecordsTest {
 
 
     /**
-     * Repeat status, count, dead flag, queue, of each producer record in order.
+     * Repeat status, count, dead flag, queue, of each producer record of the key in order.
      */
-    private static List<String> records() throws Exception {
+    private static List<String> records(String key) throws Exception {
         List<String> records = new ArrayList<String>();
         Connection connection = DriverManager.getConnection(System.getProperty("mq.exception.db.url"), "sa", "");
         try {
             ResultSet rows = connection.createStatement().executeQuery("SELECT REPEAT_STATUS, REPEAT_COUNT, DEAD_MSG, "
-                    + "QUEUE_NUM, SUCCESS_TIME, MGS_ID FROM MQ_PRODUCER_EXCEPTION_MSG WHERE MSG_KEY = 'K-REC' ORDER BY SEQ");
+                    + "QUEUE_NUM, SUCCESS_TIME, MGS_ID FROM MQ_PRODUCER_EXCEPTION_MSG WHERE MSG_KEY = '" + key + "' ORDER BY SEQ");
             while (rows.next()) {
                 records.add(rows.getString(1) + "," + rows.getInt(2) + "," + rows.getString(3) + "," + rows.getString(4)
                         + "," + (rows.getString(5).length() > 0) + "," + (rows.getString(6) != null));
@@ -113,12 +115,17 @@ public class FailureRecordsTest {
             assertTrue(alarm, alarm.endsWith(".log"));
         }
 
+        // a record without an order id, kept behind the first
+        Map<String, Object> noOrderId = message("REC_N", "K-NOID", "no order id");
+        noOrderId.remove("QUERY_ID");
+        assertEquals(CommonState.SEND_SUCCESS, producer.sendMsg(noOrderId));
+
         Map<String, Object> tries = new HashMap<String, Object>();
         tries.put("retryNum", 2);
         tries.put("sendInteval", 10);
         int warned = warnings.size();
         assertEquals(CommonState.SEND_FAIL, producer.sendLogMsg(tries));
-        assertEquals("[0,2,1,null,false,false]", records().toString());
+        assertEquals("[0,2,1,null,false,false]", records("K-REC").toString());
         assertEquals(warned + 1, warnings.size());
 
         Properties settings = new Properties();
@@ -128,13 +135,14 @@ public class FailureRecordsTest {
         standIn = new BrokerStandIn(settings);
         standIn.start();
         standIn.createTopic("REC_T", 4);
+        standIn.createTopic("REC_N", 1);
 
         Map<String, Object> second = message("REC_T", "K-REC", "second");
         assertEquals(CommonState.SEND_SUCCESS, producer.sendMsg(second));
         assertNull(second.get("sendResult"));
         assertEquals(CommonState.SEND_OK, producer.sendLogMsg(new HashMap<String, Object>()));
         // QUERY_ID 7 over 4 queues: queue 3
-        assertEquals("[1,3,1,3,true,true, 1,1,0,3,true,true]", records().toString());
+        assertEquals("[1,3,1,3,true,true, 1,1,0,3,true,true]", records("K-REC").toString());
 
         DefaultMQPullConsumer consumer = new DefaultMQPullConsumer("CG_REC_CHECK");
         consumer.setNamesrvAddr(namesrv);
@@ -150,17 +158,31 @@ public class FailureRecordsTest {
         finally {
             consumer.shutdown();
         }
+        assertEquals("[1,1,0,0,true,true]", records("K-NOID").toString());
+
+        // a record that fails after one that is sent is marked dead and warned
+        new ProducerExecute().saveMsg(new Message("REC_N", "TagA", "K-SAVED", "saved".getBytes()));
+        assertEquals(CommonState.SEND_SUCCESS, producer.sendMsg(message("BAD TOPIC", "K-BAD", "bad")));
+        tries.put("retryNum", 1);
+        warned = warnings.size();
+        assertEquals(CommonState.SEND_FAIL, producer.sendLogMsg(tries));
+        assertEquals("[1,1,0,0,true,true]", records("K-SAVED").toString());
+        assertEquals("[0,1,1,null,false,false]", records("K-BAD").toString());
+        assertEquals(warned + 1, warnings.size());
     }
 
 
     @Test
     public void aFailedStoreIsWarned() {
         StringBuilder topic = new StringBuilder();
-        while (topic.length() < 300) {
-            topic.append("LONG_TOPIC_");
+        while (topic.length() < 600) {
+            topic.append("LONG TOPIC ");
         }
         int warned = warnings.size();
-        assertEquals(CommonState.SEND_FAIL, new ProducerImpl().sendMsg(message(topic.toString(), "K-LONG", "too long")));
+        Map<String, Object> message = message(topic.toString(), "K-LONG", "too long");
+        assertEquals(CommonState.SEND_FAIL, new ProducerImpl().sendMsg(message));
+        // the exception's text, which names the topic, is cut to 500 characters
+        assertEquals(10 + 500, ((String) message.get("causeInfo")).indexOf(", time is : "));
         assertEquals(warned + 1, warnings.size());
         assertNotNull(warnings.get(warned).getMessage());
         assertEquals("01", warnings.get(warned).getMQExceptionCode());

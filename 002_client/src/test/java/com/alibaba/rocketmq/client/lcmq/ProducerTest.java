@@ -56,6 +56,12 @@ public class ProducerTest {
     @Test
     public void sendsReachTheBrokerRoutedByQueryId() throws Exception {
         ProducerImpl producer = new ProducerImpl();
+        // a producer that failed to start is not kept: its send fails, and the next one starts anew
+        ClientSettings.write("mq_client_conf.properties", "mq.namesrvAddr", standIn.getNamesrvAddr(),
+            "producer.groupName", "DEFAULT_PRODUCER");
+        assertEquals(CommonState.SEND_FAIL, producer.sendMsg(message("K-UNSTARTED", null, null)));
+        ClientSettings.write("mq_client_conf.properties", "mq.namesrvAddr", standIn.getNamesrvAddr());
+
         Map<String, Object> plain = message("K-PLAIN", null, null);
         assertEquals("SEND_OK", producer.sendMsg(plain));
         SendResult sent = (SendResult) plain.get("sendResult");

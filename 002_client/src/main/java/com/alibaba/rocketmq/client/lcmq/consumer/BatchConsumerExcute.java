@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -94,7 +95,9 @@ public class BatchConsumerExcute extends DefaultMQPushConsumer implements IConsu
 		log.debug("shutdown()  begin");
 		// Shuts down the shared consumer, not this object. Clearing _instance afterwards makes the
 		// next getInstance build and start a new one.
-		this.shutdown(this.getInstance());
+		if (_instance != null) {
+			this.shutdown(_instance);
+		}
 		// 强制重启实例
 		_instance = null;
 		log.debug("shutdown()  end");
@@ -121,8 +124,8 @@ public class BatchConsumerExcute extends DefaultMQPushConsumer implements IConsu
 	 * Per-topic caches, filled on the first batch of each topic and never cleared, so a changed
 	 * class list needs a restart.
 	 */
-	private static Map<String, List<IBatchConsumerDeal>> dealClassMap = new HashMap<String, List<IBatchConsumerDeal>>();
-	private static Map<String, IConsumerHook> hookClassMap = new HashMap<String, IConsumerHook>();
+	private static Map<String, List<IBatchConsumerDeal>> dealClassMap = new ConcurrentHashMap<String, List<IBatchConsumerDeal>>();
+	private static Map<String, IConsumerHook> hookClassMap = new ConcurrentHashMap<String, IConsumerHook>();
 
 	/**
 	 * 按主题加载消息处理类，并按主题缓存
@@ -168,6 +171,7 @@ public class BatchConsumerExcute extends DefaultMQPushConsumer implements IConsu
 			throw new RuntimeException("IllegalAccessException:" + e);
 		} catch (Exception e ){
 			log.error("loadConsumers Exception e", e);
+			throw new RuntimeException("Exception:" + e);
 		}
 		return consumerDealInits;
 	}
@@ -322,6 +326,9 @@ public class BatchConsumerExcute extends DefaultMQPushConsumer implements IConsu
 						catch (Exception e)
 						{
 							log.error("consumerDeal.consumerDeal is error e = ", e);
+							// A handler that throws fails the batch, with the exception as its cause.
+							consumeResult.put("sendState", CommonState.CONSUMER_FAIL);
+							consumeResult.put("causeInfo", "Exception:" + e);
 						}
 						// Each handler must return a map that holds sendState.
 						String stateTmp = (consumeResult.get("sendState")).toString();
@@ -403,6 +410,8 @@ public class BatchConsumerExcute extends DefaultMQPushConsumer implements IConsu
 
 		} catch (Exception e) {
 			log.error("Consumer start Exception:" + e);
+			// getInstance keeps no consumer that did not start
+			throw new RuntimeException(e);
 		}
 		if (log.isDebugEnabled()) {
 			log.debug("servlet LoaMqServlet Consumer  end");

@@ -28,11 +28,11 @@ public class BatchConsumerImpl implements IConsumer{
 		if(batchConsumerExcute==null && JavaVersionUtil.checkVersion()){
 			try {
 				batchConsumerExcute = (IConsumer) Class.forName("com.alibaba.rocketmq.client.lcmq.consumer.BatchConsumerExcute").newInstance();
+				// Builds and starts the shared consumer held by BatchConsumerExcute.
+				batchConsumerExcute.GetInstance();
 			} catch (Exception e) {
 				log.error("无法加载MQ批量消费者启动类：", e);
 			}
-			// Builds and starts the shared consumer held by BatchConsumerExcute.
-			batchConsumerExcute.GetInstance();
 		}
 		return batchConsumerExcute;
 	}

@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.logging.Log;
@@ -79,7 +80,9 @@ public class ConsumerEexcute extends DefaultMQPushConsumer implements IConsumer{
 	 */
 	public synchronized void getShutDown(){
 		log.debug("shutdown()  begin");
-		shutdown(this.getInstance()) ;
+		if(_instance!=null){
+			shutdown(_instance) ;
+		}
 		_instance = null ;
 		log.debug("shutdown()  end");
 	}
@@ -99,13 +102,14 @@ public class ConsumerEexcute extends DefaultMQPushConsumer implements IConsumer{
 	/**
 	 * Static caches keyed by topic, shared by every instance for the life of the class.
 	 */
-	private static Map<String,List<IConsumerDeal>> dealClassMap = new HashMap<String,List<IConsumerDeal>>();
-	private static Map<String,IConsumerHook> hookClassMap = new HashMap<String,IConsumerHook>();
+	private static Map<String,List<IConsumerDeal>> dealClassMap = new ConcurrentHashMap<String,List<IConsumerDeal>>();
+	private static Map<String,IConsumerHook> hookClassMap = new ConcurrentHashMap<String,IConsumerHook>();
 	/**
 	 * Deal classes come from "consumer.dealObject.<topic>", separated by "||", each built with its
 	 * no-arg constructor and run in listed order. A list is cached only once every class has
-	 * loaded. Class lookup or instantiation errors become RuntimeException. Any other error is
-	 * logged and the partly built, uncached list is returned.
+	 * loaded. Class lookup or instantiation errors become RuntimeException, and so does any other
+	 * error, such as a missing setting or a class of another type, so no message is committed
+	 * without its deals.
 	 */
 	private List<IConsumerDeal> loadConsumers(String topic){
 		//根据配置加载消息处理类
@@ -146,6 +150,7 @@ public class ConsumerEexcute extends DefaultMQPushConsumer implements IConsumer{
             throw new RuntimeException("IllegalAccessException:" + e);
         }catch(Exception e){
         	log.error("loadConsumers Exception e",e);
+            throw new RuntimeException("Exception:" + e);
         }
 		return consumerDealInits;
 	}
@@ -184,7 +189,8 @@ public class ConsumerEexcute extends DefaultMQPushConsumer implements IConsumer{
 
 	/**
 	 * Reads all settings, subscribes, registers the orderly listener and starts. A failure while
-	 * subscribing or starting is only logged, so the object may exist without running.
+	 * subscribing or starting is logged and rethrown, so getInstance keeps no consumer that is not
+	 * running.
 	 */
 	private ConsumerEexcute(String groupName){
 		 super(groupName);
@@ -288,6 +294,9 @@ public class ConsumerEexcute extends DefaultMQPushConsumer implements IConsumer{
 											consumeResult = consumerDeal.consumerDeal(msg);
 										}catch(Exception e){
 											log.error("consumerDeal.consumerDeal is error e = ",e);
+											// A deal that throws fails the message, with the exception as its cause.
+											consumeResult.put("sendState", CommonState.CONSUMER_FAIL);
+											consumeResult.put("causeInfo", "Exception:" + e);
 										}
 										// Each deal must return a map holding "sendState".
 										String stateTmp = consumeResult.get("sendState").toString();
@@ -365,6 +374,7 @@ public class ConsumerEexcute extends DefaultMQPushConsumer implements IConsumer{
 				log.error("Consumer start ok");
 			}catch (Exception e){
 				log.error("Consumer start Exception:" + e);
+				throw new RuntimeException(e);
 			}
 			if ( log.isDebugEnabled())
 			{
@@ -446,7 +456,7 @@ public class ConsumerEexcute extends DefaultMQPushConsumer implements IConsumer{
 		}
 		String sendState = CommonState.CONSUMER_SUCCESS;
 		List<ConsumerExceptionMsg> logMsgList = this.getExceptionService().getConsumerExceptionMsgs() ;
-		log.debug("consumer  logMsgList.size=="+logMsgList.size());
+		log.debug("consumer  logMsgList.size=="+(logMsgList == null ? 0 : logMsgList.size()));
 		// No stored failures gives CONSUMER_SUCCESS.
 		if(logMsgList==null||logMsgList.size()==0){
 			return sendState;
@@ -470,6 +480,8 @@ public class ConsumerEexcute extends DefaultMQPushConsumer implements IConsumer{
 						consumeResult = consumerDeal.consumerDeal(msg);
 					}catch(Exception e){
 						log.error("consumerDeal.consumerDeal is error e = ",e);
+						consumeResult.put("sendState", CommonState.CONSUMER_FAIL);
+						consumeResult.put("causeInfo", "Exception:" + e);
 					}
 					String stateTmp = consumeResult.get("sendState").toString();
 					if(CommonState.CONSUMER_FAIL.equals(stateTmp)){
@@ -505,6 +517,9 @@ public class ConsumerEexcute extends DefaultMQPushConsumer implements IConsumer{
 			// Stops at the first record not ending in CONSUMER_SUCCESS and sends a warning with the
 			// last deal exception. Later records wait for the next call.
 			if(!CommonState.CONSUMER_SUCCESS.equals(sendState)){
+				if(exception == null){//失败未带异常信息时以失败原因代替
+					exception = new EHException(new Exception(consumerExceptionMsg.getCause()));
+				}
 				exception.setMQExceptionCode(EHStatus.SEND_FAIL);
 				ExceptionWarning.sendMsg(exception);
 				log.debug("msg SLAVE_NOT_AVAILABLE");

@@ -23,11 +23,11 @@ public class ConsumerImpl implements IConsumer{
 		if(consumerExecute==null&&JavaVersionUtil.checkVersion()){//加载消费者
 			try {
 				consumerExecute = (IConsumer)Class.forName("com.alibaba.rocketmq.client.lcmq.consumer.ConsumerEexcute").newInstance();
+				// Starts the shared static consumer held by ConsumerEexcute.
+				consumerExecute.GetInstance(); 
 			} catch (Exception e) {
 				log.error("无法加载MQ消费者启动类：", e);
 			}
-			// Starts the shared static consumer held by ConsumerEexcute.
-			consumerExecute.GetInstance(); 
 		}
 		return consumerExecute;
 	}

@@ -42,8 +42,8 @@ public class ProducerExecute implements IProducer {
 	/**
 	 * Creates one producer shared by every ProducerExecute through the static field, and starts it
 	 * once. A missing namesrvAddr, groupName or timeOut setting makes start fail or throws.
-	 * _instance is set before start(), so later calls return that same object even if start threw
-	 * an MQClientException, which is only logged.
+	 * A producer whose settings or start() throw is not kept: _instance is cleared, so the next call
+	 * builds and starts one again. An MQClientException is only logged, others are rethrown.
 	 */
 	public synchronized DefaultMQProducer getInstance() {
 		log.debug("GetInstance start");
@@ -77,6 +77,10 @@ public class ProducerExecute implements IProducer {
 				initInstanceAfterStart(_instance);
 			} catch (MQClientException e) {
 				log.debug("Producer start error:" + e);
+				_instance = null;
+			} catch (RuntimeException e) {
+				_instance = null;
+				throw e;
 			}
 		}
 		// The remote send log starts once, whether or not the producer started. A start error is
@@ -204,23 +208,24 @@ public class ProducerExecute implements IProducer {
 				log.error("mq send msg fail, Exception:" + e);
 				// 截取的错误信息长度
 				int pos = 500;
-				if (pos > 500) {
+				String errorMessage = String.valueOf(e.getLocalizedMessage());
+				if (errorMessage.length() > 500) {
 					pos = 500;
 				} else {
-					pos = e.getLocalizedMessage().length();
+					pos = errorMessage.length();
 				}
-				causeInfo = "Exception:" + e.getLocalizedMessage().substring(0, pos) + ", time is : " + mTime;
+				causeInfo = "Exception:" + errorMessage.substring(0, pos) + ", time is : " + mTime;
 			} finally {
 				//判断是否生成失败日志
 					map.put("sendResult", sendResult);
 					// sendState is still null only when the send threw. With failure logging on,
 					// the result of saving the failure record is returned instead of a send
-					// status.
+					// status, and SEND_FAIL with it off.
 					if (sendState == null && exceptionHandling) {// 生成失败日志
 						map.put("causeInfo", causeInfo);
 						sendState = saveLog(map);
 					} else {
-						sendState = sendResult.getSendStatus().toString();
+						sendState = (sendResult != null) ? sendResult.getSendStatus().toString() : CommonState.SEND_FAIL;
 					}
 			}
 		}
@@ -257,7 +262,7 @@ public class ProducerExecute implements IProducer {
 		EHException exception = null;
 		// 从存储队列取出需要发送的消息
 		List<ProducerExceptionMsg> logMsgList = getExceptionService().getProducerExceptionMsgs();
-		log.debug("logMsgList  logMsgList.size==" + logMsgList.size());
+		log.debug("logMsgList  logMsgList.size==" + (logMsgList == null ? 0 : logMsgList.size()));
 		// 获取存储队列中的消息如果为空则直接返回
 		if (logMsgList == null || logMsgList.size() == 0) {
 			return sendState;
@@ -275,13 +280,22 @@ public class ProducerExecute implements IProducer {
 			int repeatCount = Integer.valueOf(producerExceptionMsg.getRepeatCount());
 			log.debug("logMsgList  mqmsg==" + mqmsg + "    repeatCount==  " + repeatCount);
 
-			// Uses the same last-digit routing as the numeric path of sendMsg, so a resend reaches
-			// the same queue index while the queue count is unchanged. A record with a null or
-			// non-numeric order id throws here, outside the retry loop.
-			long orderIdL = Long.valueOf(queryId);
-			long orderIdTemp = orderIdL % 10;
-			String orderIdStr = String.valueOf(orderIdTemp);
-			final int orderId = Integer.valueOf(orderIdStr);
+			// Routed as sendMsg routed it, so a resend reaches the same queue index while the queue
+			// count is unchanged: a numeric order id by its last digit, another one by the sum of
+			// its char codes (the string type), and a record without one with no queue selector.
+			Integer orderId = null;
+			if (queryId != null && queryId.matches("\\d+")) {
+				long orderIdL = Long.valueOf(queryId);
+				long orderIdTemp = orderIdL % 10;
+				String orderIdStr = String.valueOf(orderIdTemp);
+				orderId = Integer.valueOf(orderIdStr);
+			} else if (queryId != null && !"".equals(queryId)) {
+				int tId = 0;
+				for (char c : queryId.toCharArray()) {
+					tId = tId + c;
+				}
+				orderId = tId;
+			}
 			// 判断重试此案书是否达到设定值
 			for (int j = 0; j < retryNum; j++) {
 				// The count carries on from the stored value, so it totals attempts across calls,
@@ -291,9 +305,10 @@ public class ProducerExecute implements IProducer {
 				// 发送消息
 				String causeInfo = "";
 				SendResult sendResult = null;
+				sendState = null;
 				try {
 
-					sendResult = getInstance().send(mqmsg, new MessageQueueSelector() {
+					sendResult = (orderId == null) ? getInstance().send(mqmsg) : getInstance().send(mqmsg, new MessageQueueSelector() {
 						@Override
 						public MessageQueue select(List<MessageQueue> mqs, Message msg, Object arg) {
 							Integer id = (Integer) arg;
@@ -323,12 +338,13 @@ public class ProducerExecute implements IProducer {
 					log.error("mq send msg fail, Exception:" + e);
 					// 截取的错误信息长度
 					int pos = 500;
-					if (pos > 500) {
+					String errorMessage = String.valueOf(e.getLocalizedMessage());
+					if (errorMessage.length() > 500) {
 						pos = 500;
 					} else {
-						pos = e.getLocalizedMessage().length();
+						pos = errorMessage.length();
 					}
-					causeInfo = "Exception:" + e.getLocalizedMessage().substring(0, pos) + ", time is : " + mTime;
+					causeInfo = "Exception:" + errorMessage.substring(0, pos) + ", time is : " + mTime;
 					exception = new EHException(e);
 				} finally {
 					if (!CommonState.SEND_OK.equals(sendState)) {

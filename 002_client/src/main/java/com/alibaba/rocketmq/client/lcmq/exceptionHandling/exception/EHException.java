@@ -7,7 +7,7 @@ public class EHException extends Exception {
 	private String MQExceptionCode;
 	
 	public EHException(Exception e) {
-		super(e.getMessage(),e.getCause());
+		super(e.getMessage(),e);
 	}
 	
 	public String getMQExceptionCode() {
