@@ -39,6 +39,7 @@ public class ComsumerProxy {
 				// Only queue 0 is reset; the other queues keep their stored progress.
 				if (mq.getQueueId() == 0) {
 					consumer.updateConsumeOffset(mq, 0L);
+					consumer.getDefaultMQPullConsumerImpl().getOffsetStore().persist(mq);
 
 				}
 			}
@@ -46,6 +47,8 @@ public class ComsumerProxy {
 		} catch (Exception e) {
 			System.err.println(e);
 			e.printStackTrace();
+		} finally {
+			consumer.shutdown();
 		}
 
 	}

@@ -96,7 +96,7 @@ public class ProducerTest {
         standIn.getBrokerController().getConsumerOffsetManager().commitOffset("SDECOCONSUMER", "FJXTEST", 0, 5);
         System.setProperty("rocketmq.namesrv.addr", standIn.getNamesrvAddr());
         ComsumerProxy.main(new String[0]);
-        // the pull consumer stores its offsets on the broker every few seconds after its rebalance
+        // main stores the offset on the broker before it returns
         long offset = 5;
         for (int tries = 0; tries < 90 && offset != 0; tries++) {
             Thread.sleep(500);

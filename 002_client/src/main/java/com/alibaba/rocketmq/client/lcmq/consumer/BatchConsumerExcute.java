@@ -65,7 +65,7 @@ public class BatchConsumerExcute extends DefaultMQPushConsumer implements IConsu
 	 * 
 	 * @return 消费者实例
 	 */
-	public synchronized BatchConsumerExcute getInstance() {
+	public static synchronized BatchConsumerExcute getInstance() {
 		// A failed build is only logged and _instance stays null, so this may return null and the
 		// next call tries again.
 		if (_instance == null) {

@@ -55,7 +55,7 @@ public class ConsumerEexcute extends DefaultMQPushConsumer implements IConsumer{
 	 * again. The remote push-log saver is started at most once, the first time it builds without
 	 * error.
 	 */
-	public synchronized ConsumerEexcute getInstance(){
+	public static synchronized ConsumerEexcute getInstance(){
 		if(_instance==null){//加载消费者
 			try {
 				String groupName = MqFactory.getConfValue("consumer.groupName");
@@ -501,6 +501,8 @@ public class ConsumerEexcute extends DefaultMQPushConsumer implements IConsumer{
 						TimeUnit.MILLISECONDS.sleep(sendInteval);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						break;
 					}
 					continue;
 				}else{

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.NameValuePair;
+import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -111,7 +112,8 @@ public class RemoteSavePushLog extends Thread {
 	private int post(Map<String, Object> map) {
 		try {
 			String url = this.url;
-			HttpClient httpClient = new HttpClient();
+			// the connection is closed once the response is read
+			HttpClient httpClient = new HttpClient(new SimpleHttpConnectionManager(true));
 			PostMethod postMethod = new PostMethod(url);
 			String jsonMsg = JSONObject.toJSONString(getMsgMap(map));
 			NameValuePair[] data = { new NameValuePair("Data", jsonMsg) };

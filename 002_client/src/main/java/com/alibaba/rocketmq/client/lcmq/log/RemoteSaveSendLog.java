@@ -10,6 +10,7 @@ import java.util.Map;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.NameValuePair;
+import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -111,7 +112,8 @@ public class RemoteSaveSendLog extends Thread {
 	private int post(Map map) {
 		try {
 			String url = this.url;
-			HttpClient httpClient = new HttpClient();
+			// the connection is closed once the response is read
+			HttpClient httpClient = new HttpClient(new SimpleHttpConnectionManager(true));
 			PostMethod postMethod = new PostMethod(url);
 			// The form field is encoded as UTF-8, so non-ASCII cause text keeps its characters.
 			// The push sender does not set this and uses the library default.

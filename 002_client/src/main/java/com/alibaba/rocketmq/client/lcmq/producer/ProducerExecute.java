@@ -45,56 +45,59 @@ public class ProducerExecute implements IProducer {
 	 * A producer whose settings or start() throw is not kept: _instance is cleared, so the next call
 	 * builds and starts one again. An MQClientException is only logged, others are rethrown.
 	 */
-	public synchronized DefaultMQProducer getInstance() {
-		log.debug("GetInstance start");
-		if (_instance == null) {
-			log.debug("_instance == null ");
-			try {
-				String nameSrvAddr = MqFactory.getConfValue("producer.namesrvAddr");
-				String groupName = MqFactory.getConfValue("producer.groupName");
-				String timeOut = MqFactory.getConfValue("producer.timeOut");
-				String maxMessageSize = MqFactory.getConfValue("producer.maxMessageSize");
-				_instance = new DefaultMQProducer(groupName);
-				_instance.setNamesrvAddr(nameSrvAddr);
-				_instance.setSendMsgTimeout(Integer.valueOf(timeOut));
-				// 实例名优先使用系统属性SN，否则用时间戳代替
-				String sn = System.getProperty("SN");
-				String instanceName = null;
-				// An SN of "A1" gives the instance name "P_A1". With no SN, the current
-				// millisecond time is used, so each JVM start gets a different name.
-				if (sn == null || sn.equals("")) {
-					// SN为空
-					instanceName = Long.toString(System.currentTimeMillis());
-				} else {
-					instanceName = new StringBuilder("P_").append(sn).toString();
+	public DefaultMQProducer getInstance() {
+		// one lock for every ProducerExecute, as the producer is shared by them all
+		synchronized (ProducerExecute.class) {
+			log.debug("GetInstance start");
+			if (_instance == null) {
+				log.debug("_instance == null ");
+				try {
+					String nameSrvAddr = MqFactory.getConfValue("producer.namesrvAddr");
+					String groupName = MqFactory.getConfValue("producer.groupName");
+					String timeOut = MqFactory.getConfValue("producer.timeOut");
+					String maxMessageSize = MqFactory.getConfValue("producer.maxMessageSize");
+					_instance = new DefaultMQProducer(groupName);
+					_instance.setNamesrvAddr(nameSrvAddr);
+					_instance.setSendMsgTimeout(Integer.valueOf(timeOut));
+					// 实例名优先使用系统属性SN，否则用时间戳代替
+					String sn = System.getProperty("SN");
+					String instanceName = null;
+					// An SN of "A1" gives the instance name "P_A1". With no SN, the current
+					// millisecond time is used, so each JVM start gets a different name.
+					if (sn == null || sn.equals("")) {
+						// SN为空
+						instanceName = Long.toString(System.currentTimeMillis());
+					} else {
+						instanceName = new StringBuilder("P_").append(sn).toString();
+					}
+					log.debug("loadProducer.instanceName ======== " + instanceName);
+					_instance.setInstanceName(instanceName);
+					// When producer.maxMessageSize is unset, the limit is 128 * 1024 = 131072 bytes.
+					_instance.setMaxMessageSize((maxMessageSize != null) ? Integer.parseInt(maxMessageSize) : (128 * 1024));
+					initInstanceBeforeStart(_instance);
+					_instance.start();
+					initInstanceAfterStart(_instance);
+				} catch (MQClientException e) {
+					log.debug("Producer start error:" + e);
+					_instance = null;
+				} catch (RuntimeException e) {
+					_instance = null;
+					throw e;
 				}
-				log.debug("loadProducer.instanceName ======== " + instanceName);
-				_instance.setInstanceName(instanceName);
-				// When producer.maxMessageSize is unset, the limit is 128 * 1024 = 131072 bytes.
-				_instance.setMaxMessageSize((maxMessageSize != null) ? Integer.parseInt(maxMessageSize) : (128 * 1024));
-				initInstanceBeforeStart(_instance);
-				_instance.start();
-				initInstanceAfterStart(_instance);
-			} catch (MQClientException e) {
-				log.debug("Producer start error:" + e);
-				_instance = null;
-			} catch (RuntimeException e) {
-				_instance = null;
-				throw e;
 			}
-		}
-		// The remote send log starts once, whether or not the producer started. A start error is
-		// only logged.
-		if (_remoteSaveLog == null) {
-			try {
-				_remoteSaveLog = new RemoteSaveSendLog();
-				_remoteSaveLog.start();
-			} catch (Exception e1) {
-				log.debug("remoteSaveLog start error：", e1);
+			// The remote send log starts once, whether or not the producer started. A start error is
+			// only logged.
+			if (_remoteSaveLog == null) {
+				try {
+					_remoteSaveLog = new RemoteSaveSendLog();
+					_remoteSaveLog.start();
+				} catch (Exception e1) {
+					log.debug("remoteSaveLog start error：", e1);
+				}
 			}
+			log.debug("GetInstance end");
+			return _instance;
 		}
-		log.debug("GetInstance end");
-		return _instance;
 	}
 
 	/* 在start调用前，初始化_instance的参数，定义自己的特性 */
@@ -360,6 +363,8 @@ public class ProducerExecute implements IProducer {
 							TimeUnit.MILLISECONDS.sleep(sendInteval);
 						} catch (InterruptedException e) {
 							log.error("线程等待失败！");
+							Thread.currentThread().interrupt();
+							break;
 						}
 					}
 

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -13,21 +14,24 @@ import org.apache.commons.logging.LogFactory;
 public class FileService {
 	
 	private final static Log log = LogFactory.getLog(FileService.class);
+
+	private final static AtomicLong SEQUENCE = new AtomicLong();
 	
 	/**
-	 * Errors from writing, closing or renaming are only logged at debug, so this always returns
-	 * true.
+	 * A write error is logged and returns false, the .tmp file left unrenamed; errors from closing
+	 * or renaming are only logged at debug.
 	 */
 	public boolean send(String content) {
 
 		FileOutputStream fos = null;
 		Writer out = null;
-		// The name is the configured directory plus the current milliseconds, so two calls in the
-		// same millisecond share a file.
+		// The name is the configured directory plus the current milliseconds and a sequence
+		// number, so two calls in the same millisecond get their own files.
 		StringBuffer fileName = new StringBuffer();
 		fileName.append(MqFactory.getConfValue("monitor.file.path"));
 		fileName.append("/");
 		fileName.append(System.currentTimeMillis());
+		fileName.append("-").append(SEQUENCE.incrementAndGet());
 
 		// content goes to a .tmp file first and is renamed to .log afterwards
 		StringBuffer finalFileName = new StringBuffer();
@@ -43,6 +47,7 @@ public class FileService {
 			out.flush();
 		} catch (Exception e) {
 			log.debug("文件写入异常：", e);
+			return false;
 		} finally {
 			try {
 				fos.close();
