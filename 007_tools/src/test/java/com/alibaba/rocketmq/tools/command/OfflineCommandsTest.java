@@ -152,6 +152,21 @@ public class OfflineCommandsTest {
         assertTrue(printed, printed.contains("\"validMessageCount\":3"));
         assertTrue(printed, printed.contains("\"badMessageOffsetToLengthMap\":{" + secondMessageOffset + ":" + secondSize + "}"));
         assertTrue(printed, printed.contains("\"crcFailMessageOffsetToLengthMap\":{" + fourthMessageOffset + ":" + fourthSize + "}"));
+
+        // the last record's magic code broken too, and the file's blank tail marked after it: the
+        // scan skips to that mark and ends the file there
+        commitLog = new RandomAccessFile(new File(corrupted, "commitlog/00000000000000000000"), "rw");
+        long fifthMessageOffset = fourthMessageOffset + fourthSize;
+        commitLog.seek(fifthMessageOffset);
+        int fifthSize = commitLog.readInt();
+        commitLog.write(0);
+        commitLog.seek(fifthMessageOffset + fifthSize);
+        commitLog.writeInt(64);
+        commitLog.writeInt(0xBBCCDDEE ^ 1880681586 + 8);
+        commitLog.close();
+        printed = MQAdmin.printed(() -> CommitLogDiagnosis.main(new String[] { corruptedConfig })).replaceAll("\\s", "");
+        assertTrue(printed, printed.contains("\"validMessageCount\":2"));
+        assertTrue(printed, printed.contains(fifthMessageOffset + ":" + fifthSize));
     }
 
 
@@ -161,8 +176,19 @@ public class OfflineCommandsTest {
         try (Stream<Path> paths = Files.walk(new File(rebuilt, "consumequeue").toPath())) {
             paths.sorted((a, b) -> b.compareTo(a)).map(Path::toFile).forEach(File::delete);
         }
+        // a queue offset stored wrong in the second message, in both halves of its 8 bytes
+        RandomAccessFile commitLog = new RandomAccessFile(new File(rebuilt, "commitlog/00000000000000000000"), "rw");
+        commitLog.seek(secondMessageOffset + 20);
+        long queueOffset = commitLog.readLong();
+        commitLog.seek(secondMessageOffset + 20);
+        commitLog.writeLong((1L << 32) + queueOffset + 7);
+        commitLog.close();
         String rebuiltConfig = writeConfig(rebuilt);
         MQAdmin.run("CheckConsistent -c " + rebuiltConfig);
+        commitLog = new RandomAccessFile(new File(rebuilt, "commitlog/00000000000000000000"), "r");
+        commitLog.seek(secondMessageOffset + 20);
+        assertEquals(queueOffset, commitLog.readLong());
+        commitLog.close();
 
         File before = new File(folder.getRoot(), "before");
         File after = new File(folder.getRoot(), "after");

@@ -9,11 +9,11 @@ public class DeleteTopicCallBackSystemOutImpl implements DeleteTopicCallBack{
     public void onProgressInfoOutput(String info) {
         // Info text goes to standard output and error text to standard error, so the two streams
         // can be redirected separately.
-        System.out.printf(info);
+        System.out.print(info);
     }
 
     @Override
     public void onProgressErrorOutput(String info) {
-       System.err.printf(info);
+       System.err.print(info);
     }
 }

@@ -7,7 +7,7 @@ import com.alibaba.rocketmq.tools.command.SubCommand;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
@@ -195,8 +195,10 @@ public class ModifyLoggerLevelSubCommand implements SubCommand{
             // Also skips loading external DTDs, so parsing reads no file or network resource
             // besides the config itself.
             reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-            FileInputStream in = new FileInputStream(fileName);
-            Document doc = reader.read(in);
+            Document doc;
+            try (FileInputStream in = new FileInputStream(fileName)) {
+                doc = reader.read(in);
+            }
 
             Element root = doc.getRootElement();
             Element loggerNameNode = getLoggerNameNode(root, loggerName);
@@ -222,10 +224,13 @@ public class ModifyLoggerLevelSubCommand implements SubCommand{
                 file.renameTo(new File(bakFileName));
             }
             file.createNewFile();
-            XMLWriter out = new XMLWriter(new FileWriter(file));
-            out.write(doc);
-            out.flush();
-            out.close();
+            // written in UTF-8, the encoding its XML declaration names
+            try (FileOutputStream os = new FileOutputStream(file)) {
+                XMLWriter out = new XMLWriter(os);
+                out.write(doc);
+                out.flush();
+                out.close();
+            }
         } catch (SAXException e) {
             e.printStackTrace();
         } catch (DocumentException e) {

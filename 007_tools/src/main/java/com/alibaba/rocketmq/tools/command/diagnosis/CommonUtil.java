@@ -23,12 +23,11 @@ public class CommonUtil {
     public static MessageStoreConfig readConfigs(String configFile) throws IOException {
         MessageStoreConfig messageStoreConfig = new MessageStoreConfig();
 
-        InputStream in = new BufferedInputStream(new FileInputStream(configFile));
         Properties properties = new Properties();
-        properties.load(in);
+        try (InputStream in = new BufferedInputStream(new FileInputStream(configFile))) {
+            properties.load(in);
+        }
         MixAll.properties2Object(properties, messageStoreConfig);
-
-        in.close();
 
         log.info("load config {} ok", configFile);
         // Logs every resulting field so the effective store settings show up in the tool log.

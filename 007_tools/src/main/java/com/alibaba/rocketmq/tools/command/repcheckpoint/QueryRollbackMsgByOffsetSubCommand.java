@@ -71,12 +71,12 @@ public class QueryRollbackMsgByOffsetSubCommand implements SubCommand {
             String brokerAddress = commandLine.getOptionValue('b').trim();
             String fileName = commandLine.getOptionValue('f').trim();
 
-            // The offset defaults to 0 and the count to 10. Both are parsed with Integer.parseInt,
-            // so text that is not a number, or is outside int range, throws NumberFormatException.
-            // That exception is caught below and printed.
+            // The offset defaults to 0 and the count to 10. The offset is parsed as a long and the
+            // count as an int, so text that is not a number, or is outside their range, throws
+            // NumberFormatException. That exception is caught below and printed.
             long startOffset = 0;
             if (commandLine.hasOption('o')) {
-                startOffset = Integer.parseInt(commandLine.getOptionValue('o').trim());
+                startOffset = Long.parseLong(commandLine.getOptionValue('o').trim());
             }
 
             int msgNums = 10;

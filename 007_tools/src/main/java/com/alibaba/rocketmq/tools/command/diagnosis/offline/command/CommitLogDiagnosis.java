@@ -226,7 +226,8 @@ public class CommitLogDiagnosis {
 
                 result.addBadMessage(processOffset, curSize);
 
-                if (!findNext) {
+                // the file's blank tail ends its records: the caller moves on to the next file
+                if (!findNext || ret == 0) {
                     return ret;
                 }
 
@@ -323,13 +324,13 @@ public class CommitLogDiagnosis {
     private static MessageStoreConfig readConfigs(String configFile) throws IOException {
         MessageStoreConfig messageStoreConfig = new MessageStoreConfig();
 
-        InputStream in = new BufferedInputStream(new FileInputStream(configFile));
         Properties properties = new Properties();
-        properties.load(in);
+        try (InputStream in = new BufferedInputStream(new FileInputStream(configFile))) {
+            properties.load(in);
+        }
         MixAll.properties2Object(properties, messageStoreConfig);
 
         System.out.println("load config properties file OK, " + configFile);
-        in.close();
 
         return messageStoreConfig;
     }

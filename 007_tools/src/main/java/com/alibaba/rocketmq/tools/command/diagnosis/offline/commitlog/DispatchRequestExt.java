@@ -3,8 +3,8 @@ package com.alibaba.rocketmq.tools.command.diagnosis.offline.commitlog;
 import com.alibaba.rocketmq.store.DispatchRequest;
 
 /**
- * A commit log message's dispatch data, and where in its file's buffer the low 32 bits of its
- * stored queue offset lie.
+ * A commit log message's dispatch data, and where in its file's buffer its stored queue offset (8
+ * bytes) lies.
  */
 public class DispatchRequestExt extends DispatchRequest {
     private final int queueOffsetPosition;

@@ -115,7 +115,7 @@ public class OfflineCommitLog {
             .tagsString2tagsCode(MessageExt.parseTopicFilterType(msg.getSysFlag()), msg.getTags());
         return new DispatchRequestExt(msg.getTopic(), msg.getQueueId(), offset, size, tagsCode,
             msg.getStoreTimestamp(), msg.getQueueOffset(), msg.getKeys(), msg.getSysFlag(),
-            msg.getPreparedTransactionOffset(), position + QueueOffsetPosition + 4);
+            msg.getPreparedTransactionOffset(), position + QueueOffsetPosition);
     }
 
 
@@ -129,7 +129,7 @@ public class OfflineCommitLog {
             traverseCommitlog(startOffset, endOffset, new TraverseCommitLogCallback() {
                 @Override
                 public boolean processOneMessage(DispatchRequestExt request, ByteBuffer byteBuffer) {
-                    int position = request.getQueueOffsetPosition() - QueueOffsetPosition - 4;
+                    int position = request.getQueueOffsetPosition() - QueueOffsetPosition;
                     MessageExt msg = message(byteBuffer, position, request.getMsgSize(), true);
                     out.println("phyOffset=" + request.getCommitLogOffset() + ", size=" + request.getMsgSize()
                             + ", topic=" + msg.getTopic() + ", queueId=" + msg.getQueueId() + ", queueOffset="

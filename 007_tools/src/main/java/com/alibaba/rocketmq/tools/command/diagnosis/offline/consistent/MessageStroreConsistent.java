@@ -1,7 +1,6 @@
 package com.alibaba.rocketmq.tools.command.diagnosis.offline.consistent;
 
 import com.alibaba.rocketmq.store.config.MessageStoreConfig;
-import com.alibaba.rocketmq.store.config.StorePathConfigHelper;
 import com.alibaba.rocketmq.tools.command.diagnosis.CommonUtil;
 import com.alibaba.rocketmq.tools.command.diagnosis.offline.commitlog.DispatchRequestExt;
 import com.alibaba.rocketmq.tools.command.diagnosis.offline.commitlog.OfflineCommitLog;
@@ -79,19 +78,16 @@ public class MessageStroreConsistent {
 
                 OfflineConsumeQueue offlineConsumeQueue =
                         offlineConsumeQueueMgr.getOfflineConsumeQueue(topic, queueId);
-                // A queue unknown to the manager is built and loaded here. The object is local to
-                // this call, so a later message for the same topic and queue builds it again.
+                // A queue unknown to the manager is loaded into it here, so later messages of the
+                // same topic and queue use the same one.
                 if (null == offlineConsumeQueue) {
-                    offlineConsumeQueue = new OfflineConsumeQueue(topic, queueId, //
-                            StorePathConfigHelper.getStorePathConsumeQueue(messageStoreConfig //
-                                .getStorePathRootDir()), messageStoreConfig //
-                                .getMapedFileSizeConsumeQueue());
                     // Returning false reports to the traversal that this message failed, and
                     // nothing is appended for it.
-                    if (!offlineConsumeQueue.load()) {
+                    if (!offlineConsumeQueueMgr.load(topic, queueId)) {
                         log.error("load consumequeue {}-{} failed.", topic, queueId);
                         return false;
                     }
+                    offlineConsumeQueue = offlineConsumeQueueMgr.getOfflineConsumeQueue(topic, queueId);
                 }
                 // The queue's current max offset is the logical slot this message will take, so
                 // entries are numbered in commit log order.
@@ -100,9 +96,9 @@ public class MessageStroreConsistent {
                 // rewrite the queue offset stored in the commit log message when it differs
                 if (logicOffset != request.getConsumeQueueOffset()) {
 
-                    // Absolute putInt writes 4 bytes at that index without moving the buffer
-                    // position. The cast keeps only the low 32 bits of the offset.
-                    byteBuffer.putInt(request.getQueueOffsetPosition(), (int) logicOffset);
+                    // Absolute putLong writes the whole 8-byte field at that index without moving
+                    // the buffer position.
+                    byteBuffer.putLong(request.getQueueOffsetPosition(), logicOffset);
 
                 }
 
