@@ -136,6 +136,7 @@ public class FlushLogConsumer {
             Logger log = _loggers.get(path);
             if (log != null) {
                 _loggers.remove(initBeforePath(config, msg, event));
+                log.removeAllAppenders();// 关闭前一天的文件
             }
         } catch (Exception e) {
             Log4jAppenderUtil.log(e);
@@ -148,7 +149,7 @@ public class FlushLogConsumer {
         layout.setConversionPattern(config.getPattern());
         try {
             RollingFileAppender appender = new RollingFileAppender(layout,
-                    path, false);
+                    path, true);// 追加写入，重启后不覆盖当天已写的日志
             // Log名称
             appender.setName(path);
             // 0:不回滚，其他则产生某名称的循环日志 eg.Log.txt Log.txt.1
@@ -157,6 +158,7 @@ public class FlushLogConsumer {
             appender.setMaxFileSize(config.getMaxFileSize());
             // 设置文件编码
             appender.setEncoding(config.getEncoding());
+            appender.activateOptions();// 以所设编码重新打开文件
             return appender;
         } catch (Exception e) {
             Log4jAppenderUtil.log(e);

@@ -38,6 +38,10 @@ public class SendMqMsgAppender extends AppenderSkeleton {
 
     public void close() {
         this.closed = true;
+        // 停止分发线程，它随即关闭producer
+        if (dispatcher != null) {
+            dispatcher.interrupt();
+        }
     }
 
     public boolean requiresLayout() {

@@ -24,10 +24,8 @@ public class SendMqMsgDispatcher implements Runnable {
             try {
                 while (true) {
                     LoggingEvent event = SendMqMsgAppender.getEventQueue().take();
-                    DefaultMQProducer produce = this.GetInstance();
 
                     Message msg = new Message();
-                    msg.setTopic(_topic);
                     msg.setTags(event.getLoggerName());
                     // 从类文件所在路径中解析应用名称
                     if (_serverName == null) {
@@ -45,6 +43,9 @@ public class SendMqMsgDispatcher implements Runnable {
                             _serverName = sp.toString();
                         }
                     }
+                    // 应用名称已知后再创建producer，实例名称才能取用它；主题由它读取
+                    DefaultMQProducer produce = GetInstance();
+                    msg.setTopic(_topic);
                     msg.setKeys(_serverName);
                     msg.setBody(Log4jAppenderUtil.toBytes(event));
                     try {
@@ -56,8 +57,18 @@ public class SendMqMsgDispatcher implements Runnable {
                         Log4jAppenderUtil.log(e);
                     } catch (InterruptedException e) {
                         Log4jAppenderUtil.log(e);
+                        Thread.currentThread().interrupt();// 保留中断，appender关闭时由take结束分发
                     }
                 }
+            } catch (InterruptedException e) {
+                // appender已关闭：停止分发并关闭producer
+                synchronized (SendMqMsgDispatcher.class) {
+                    if (_appenderProduce != null) {
+                        _appenderProduce.shutdown();
+                        _appenderProduce = null;
+                    }
+                }
+                return;
             } catch (Exception e) {
                 // 任何异常都不能停止日志收集工作，只记录错误日志
                 Log4jAppenderUtil.log(e);
@@ -68,7 +79,7 @@ public class SendMqMsgDispatcher implements Runnable {
     /**
      * 根据config信息创建并返回producer对象
      */
-    public synchronized DefaultMQProducer GetInstance() {
+    public static synchronized DefaultMQProducer GetInstance() {
         if (_appenderProduce == null) {
             Log4jAppenderUtil.log("_instance == null ");
             try {
@@ -95,6 +106,7 @@ public class SendMqMsgDispatcher implements Runnable {
                 Log4jAppenderUtil.log("GetInstance end");
             } catch (MQClientException e) {
                 Log4jAppenderUtil.log("Producer start error:" + e);
+                _appenderProduce = null;// 下次再创建
             }
         }
         return _appenderProduce;

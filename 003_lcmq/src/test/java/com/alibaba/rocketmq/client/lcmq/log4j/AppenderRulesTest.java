@@ -56,6 +56,32 @@ public class AppenderRulesTest {
     }
 
 
+    private static int dispatchers() {
+        int dispatchers = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                dispatchers += frame.getClassName().equals(SendMqMsgDispatcher.class.getName()) ? 1 : 0;
+            }
+        }
+        return dispatchers;
+    }
+
+
+    @Test
+    public void closingTheAppenderStopsItsDispatcher() throws Exception {
+        SendMqMsgAppender appender = new SendMqMsgAppender();
+        for (int tries = 0; tries < 50 && dispatchers() == 0; tries++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, dispatchers());
+        appender.close();
+        for (int tries = 0; tries < 50 && dispatchers() > 0; tries++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, dispatchers());
+    }
+
+
     @Test
     public void javaVersionCheckRefusesOneFourAndOneFive() {
         System.setProperty("java.version", "1.4.2_19");

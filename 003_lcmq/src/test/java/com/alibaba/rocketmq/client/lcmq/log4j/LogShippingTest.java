@@ -12,6 +12,7 @@ import com.alibaba.rocketmq.stub.broker.BrokerStandIn;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.net.InetAddress;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Set;
@@ -104,9 +105,13 @@ public class LogShippingTest {
             Thread.sleep(100);
         }
         Thread.sleep(1000);
+        // a file of the day already written, as after a restart: the consumer appends to it
+        File day = new File(logDir, new SimpleDateFormat("yyyyMMdd").format(new Date()));
+        day.mkdirs();
+        MixAll.string2File("written before the restart\n", new File(day, InetAddress.getByName("127.0.0.1").getHostName()
+                + "-client-FLUSH-ONE.log").getPath());
         FlushLogConsumer.main(new String[0]);
 
-        File day = new File(logDir, new SimpleDateFormat("yyyyMMdd").format(new Date()));
         FilenameFilter flushed = new FilenameFilter() {
             public boolean accept(File dir, String name) {
                 return name.contains("-client-FLUSH-");
@@ -121,6 +126,7 @@ public class LogShippingTest {
         for (String file : files) {
             String text = MixAll.file2String(new File(day, file));
             if (file.endsWith("-client-FLUSH-ONE.log")) {
+                assertTrue(text, text.startsWith("written before the restart\n"));
                 assertTrue(text, text.endsWith(" INFO  [FLUSH-ONE] first logger\n"));
             }
             else if (file.endsWith("-client-FLUSH-TWO.log")) {
