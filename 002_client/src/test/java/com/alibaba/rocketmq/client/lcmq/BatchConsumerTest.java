@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.rocketmq.client.lcmq.ClientSettings.BatchDeal;
 import com.alibaba.rocketmq.client.lcmq.consumer.BatchConsumerImpl;
 import com.alibaba.rocketmq.client.lcmq.consumer.SecretBatchConsumerImpl;
-import com.alibaba.rocketmq.client.lcmq.exceptionHandling.MQSqlSessionUtil;
 import com.alibaba.rocketmq.client.producer.DefaultMQProducer;
 import com.alibaba.rocketmq.common.message.Message;
 import com.alibaba.rocketmq.stub.broker.BrokerStandIn;
@@ -79,11 +78,6 @@ public class BatchConsumerTest {
     }
 
 
-    private static int records(String key) {
-        return MQSqlSessionUtil.getSqlSession().<Integer> selectOne("ExceptionHandling.hasConsumerExceptionMsg", key);
-    }
-
-
     @Test
     public void batchesOfAtMostMaxSizeAndFailingBatchesRecordedMessageByMessage() throws Exception {
         for (String body : new String[] { "b1", "b2", "b3", "fail-4", "b5" }) {
@@ -93,7 +87,7 @@ public class BatchConsumerTest {
         assertEquals("[b1, b2, b3, fail-4, b5]", seen().toString());
         for (List<String> batch : BatchDeal.batches) {
             for (String body : batch) {
-                assertEquals(body + " in " + batch, batch.contains("fail-4") ? 1 : 0, records(body));
+                assertEquals(body + " in " + batch, batch.contains("fail-4") ? 1 : 0, ClientSettings.consumerRecords(body));
             }
         }
 
@@ -106,7 +100,7 @@ public class BatchConsumerTest {
 
         // a batch whose deal throws is recorded
         send("throw-7");
-        assertTrue(ClientSettings.waitFor(() -> records("throw-7") == 1));
+        assertTrue(ClientSettings.waitFor(() -> ClientSettings.consumerRecords("throw-7") == 1));
 
         // a topic without deals keeps its batch until they are set
         producer.send(new Message("BATCH_T2", "TagA", "late-8", "late-8".getBytes()));

@@ -3,6 +3,7 @@ package com.alibaba.rocketmq.client.lcmq;
 import com.alibaba.rocketmq.client.lcmq.consumer.IBatchConsumerDeal;
 import com.alibaba.rocketmq.client.lcmq.consumer.IConsumerDeal;
 import com.alibaba.rocketmq.client.lcmq.consumer.IConsumerHook;
+import com.alibaba.rocketmq.client.lcmq.exceptionHandling.MQSqlSessionUtil;
 import com.alibaba.rocketmq.client.lcmq.exceptionHandling.exception.EHException;
 import com.alibaba.rocketmq.common.message.MessageExt;
 
@@ -62,6 +63,14 @@ public class ClientSettings {
     public static void useDatabase(String name) {
         System.setProperty("mq.exception.db.url", "jdbc:h2:mem:" + name
                 + ";DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:mq_exception_handling.sql'");
+    }
+
+
+    /**
+     * The consumer failure records of the key not yet replayed.
+     */
+    static int consumerRecords(String key) {
+        return MQSqlSessionUtil.getSqlSession().<Integer> selectOne("ExceptionHandling.hasConsumerExceptionMsg", key);
     }
 
 

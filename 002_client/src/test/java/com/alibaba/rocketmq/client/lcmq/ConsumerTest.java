@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.rocketmq.client.lcmq.ClientSettings.FirstDeal;
 import com.alibaba.rocketmq.client.lcmq.consumer.ConsumerImpl;
 import com.alibaba.rocketmq.client.lcmq.consumer.SecretConsumerImpl;
-import com.alibaba.rocketmq.client.lcmq.exceptionHandling.MQSqlSessionUtil;
 import com.alibaba.rocketmq.client.producer.DefaultMQProducer;
 import com.alibaba.rocketmq.common.message.Message;
 import com.alibaba.rocketmq.stub.broker.BrokerStandIn;
@@ -97,11 +96,6 @@ public class ConsumerTest {
     }
 
 
-    private static int records(String key) {
-        return MQSqlSessionUtil.getSqlSession().<Integer> selectOne("ExceptionHandling.hasConsumerExceptionMsg", key);
-    }
-
-
     @Test
     public void consumeRunsTheHookThenEveryDealAndRecordsFailures() throws Exception {
         startConsumer(consumer);
@@ -109,18 +103,18 @@ public class ConsumerTest {
         send("K2", "fail-2", null);
         assertTrue(ClientSettings.waitFor(() -> FirstDeal.seen.size() == 4));
         assertEquals("[deal1:ok-1+hooked, deal2:ok-1, deal1:fail-2+hooked, deal2:fail-2]", FirstDeal.seen.toString());
-        assertEquals(0, records("K1"));
-        assertEquals(1, records("K2"));
+        assertEquals(0, ClientSettings.consumerRecords("K1"));
+        assertEquals(1, ClientSettings.consumerRecords("K2"));
         assertEquals(1, warnDir.list().length);
 
         // a key with a pending record is recorded without reaching the deals
         send("K2", "ok-3", null);
-        assertTrue(ClientSettings.waitFor(() -> records("K2") == 2));
+        assertTrue(ClientSettings.waitFor(() -> ClientSettings.consumerRecords("K2") == 2));
         assertEquals(4, FirstDeal.seen.size());
 
         // a deal that throws fails the message, and the next deal still runs
         send("K7", "throw-7", null);
-        assertTrue(ClientSettings.waitFor(() -> records("K7") == 1));
+        assertTrue(ClientSettings.waitFor(() -> ClientSettings.consumerRecords("K7") == 1));
         assertTrue(FirstDeal.seen.contains("deal2:throw-7"));
 
         // a topic without deals keeps its message until they are set
@@ -144,8 +138,8 @@ public class ConsumerTest {
         assertEquals(CommonState.SEND_FAIL, consumer.sendLogMsg(tries));
         assertEquals("[deal1:fail-2, deal2:fail-2, deal1:fail-2, deal2:fail-2, deal1:ok-3, deal2:ok-3, "
                 + "deal1:throw-7, deal2:throw-7, deal1:throw-7, deal2:throw-7]", FirstDeal.seen.toString());
-        assertEquals(0, records("K2"));
-        assertEquals(1, records("K7"));
+        assertEquals(0, ClientSettings.consumerRecords("K2"));
+        assertEquals(1, ClientSettings.consumerRecords("K7"));
     }
 
 
