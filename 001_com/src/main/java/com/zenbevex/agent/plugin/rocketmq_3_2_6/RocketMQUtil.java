@@ -73,8 +73,8 @@ public class RocketMQUtil {
 		try {
 			AgentProxy.privateApi.addCustomAttribute("message.byte", messageSize);
 			AgentProxy.privateApi.addCustomAttribute("message.topic", message.getTopic());
-			String remoteHost = getHostAddress2(remoteAddress);
-			int remotePort = getPort2(remoteAddress);
+			String remoteHost = getHostAddress(remoteAddress);
+			int remotePort = getPort(remoteAddress);
 			method.reportAsExternal(MessageConsumeParameters.library(libraryName).instance(remoteHost, remotePort)
 					.destinationType(DestinationType.NAMED_TOPIC).destinationName(message.getTopic())
 					.inboundHeaders(new MessageExtInHeaders(message)).byteSize(messageSize).build());
@@ -107,9 +107,8 @@ public class RocketMQUtil {
 				return Collections.emptyMap();
 			}
 			for (Map.Entry<String, String> entry : properties.entrySet()) {
-				String newKey = entry.getKey();
 				Object value = entry.getValue();
-				params.put(newKey, value == null ? null : value.toString());
+				params.put(entry.getKey(), value == null ? null : value.toString());
 			}
 		} catch (Exception e) {
 			Tingyun.getAgent().getLogger().debug(e, "Unable to capture {} message properties", new Object[]{getLibraryName()});
@@ -119,7 +118,7 @@ public class RocketMQUtil {
 
 	public static void saveConsumeParameters(MessageExt message) {
 		if (message != null) {
-			AgentProxy.getAgent().getAction().saveMessageParameters(getMessageProperties((Message) message));
+			AgentProxy.getAgent().getAction().saveMessageParameters(getMessageProperties(message));
 		}
 	}
 
@@ -147,13 +146,12 @@ public class RocketMQUtil {
 	 * @param address The IP socket address
 	 * @return The host address, or "unknown" if the address is null
 	 */
-	private static String getHostAddress2(SocketAddress address) {
+	private static String getHostAddress(SocketAddress address) {
 		// This cast expects an InetSocketAddress. A null address falls back to "unknown", matching
 		// the port fallback of 80.
 		if (address != null) {
 			InetSocketAddress inetAddress = (InetSocketAddress) address;
-			String hostAddress = inetAddress.getAddress().getHostAddress();
-			return hostAddress;
+			return inetAddress.getAddress().getHostAddress();
 		}
 		return "unknown";
 	}
@@ -164,11 +162,10 @@ public class RocketMQUtil {
 	 * @param address The IP socket address
 	 * @return The host port, or 80 if the address is null
 	 */
-	private static int getPort2(SocketAddress address) {
+	private static int getPort(SocketAddress address) {
 		if (address != null) {
 			InetSocketAddress inetAddress = (InetSocketAddress) address;
-			int port = inetAddress.getPort();
-			return port;
+			return inetAddress.getPort();
 		}
 		return 80;
 	}
