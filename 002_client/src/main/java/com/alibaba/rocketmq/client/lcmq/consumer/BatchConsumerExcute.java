@@ -147,7 +147,7 @@ public class BatchConsumerExcute extends DefaultMQPushConsumer implements IConsu
 		try {
 			// The value is class names joined by ||, for example a.B||c.D gives two handlers,
 			// called in that order. Each class needs a public no-arg constructor.
-			String dealObjects = MqFactory.getConfValue("consumer.dealObject."+topic);
+			String dealObjects = MqFactory.getConfValue(MqFactory.CONF_CONSUMER_DEALOBJECT_PREF+topic);
 			String[] dealObjectArs = dealObjects.split("\\|\\|");
 			for (int i = 0; i < dealObjectArs.length; i++) {
 				log.debug("loadConsumers.dealObject" + i + " = "
@@ -196,7 +196,7 @@ public class BatchConsumerExcute extends DefaultMQPushConsumer implements IConsu
 		try {
 			// A missing or empty setting makes getConfValue throw. The catch below logs it and
 			// null is returned, and nothing is cached, so the lookup repeats.
-			String hookObject = MqFactory.getConfValue("consumer.HookObject."+topic);
+			String hookObject = MqFactory.getConfValue(MqFactory.CONF_CONSUMER_HOOKOBJECT_PREF+topic);
 			log.debug("loadHooks.hookObject = " + hookObject);
 			if (hookObject == null || "".equals(hookObject)) {
 				log.warn("consumer.HookObject."+topic+"未配置hook");
@@ -225,8 +225,6 @@ public class BatchConsumerExcute extends DefaultMQPushConsumer implements IConsu
 	private BatchConsumerExcute(String name) {
 		super(name);
 		
-		Boolean.parseBoolean(MqFactory
-				.getConfValue("exception.handling.enable"));
 		String namesrvAddr = MqFactory
 				.getConfValue("consumer.namesrvAddr");
 		log.error("nameSrvAddr = " + namesrvAddr);
@@ -271,9 +269,7 @@ public class BatchConsumerExcute extends DefaultMQPushConsumer implements IConsu
 					log.error("startTime = " + startTime);
 
 		try {
-						System.currentTimeMillis();
-
-			String topicInfo = MqFactory.getConfValue("consumer.subscribeTopic");					
+			String topicInfo = MqFactory.getConfValue(MqFactory.CONF_CONSUMER_SUBSCRIBETOPIC);					
 					log.debug("ConsumerImpl.topicInfo = "
 							+ topicInfo);
 
@@ -285,7 +281,7 @@ public class BatchConsumerExcute extends DefaultMQPushConsumer implements IConsu
 							+ Arrays.deepToString(topics));
 			for (int i = 0; i < topics.length; i++) {
 				log.debug("topics[" + i + "]=" + topics[i]);
-				this.subscribe(topics[i], MqFactory.getConfValue("consumer.subscribeTags."+topics[i]));
+				this.subscribe(topics[i], MqFactory.getConfValue(MqFactory.CONF_CONSUMER_SUBSCRIBETAGS_PREF+topics[i]));
 			}
 
 					log.debug("Consumer try before this.registerMessageListener(new MessageListenerOrderly() {");
@@ -470,7 +466,7 @@ public class BatchConsumerExcute extends DefaultMQPushConsumer implements IConsu
 		// 发送报警信息 发生异常不应影响主流程
 		try {
 			Notify ntf = new Notify();
-			ntf.sendNotifyMsg(map, "consumer_msg");
+			ntf.sendNotifyMsg(map, Notify.CONSUMER_MSG);
 		} catch (Exception e) {
 			log.debug("发送报警信息出错：", e);
 		}
@@ -496,13 +492,7 @@ public class BatchConsumerExcute extends DefaultMQPushConsumer implements IConsu
 	 * @throws Exception
 	 */
 	public String getLocalIP() throws Exception {
-		String ip = "";
-
-		InetAddress addr = InetAddress.getLocalHost();
-
-		ip = addr.getHostAddress().toString(); //获取本机ip
-
-		return ip;
+		return InetAddress.getLocalHost().getHostAddress(); //获取本机ip
 	}
 
 	/**

@@ -126,7 +126,7 @@ public class ConsumerEexcute extends DefaultMQPushConsumer implements IConsumer{
 		log.debug("consumerDealInits = " + consumerDealInits.toString());
 		try{
 			// For example, "a.B||c.D" yields two deal objects, a.B first.
-			String[] dealObjects = MqFactory.getConfValue("consumer.dealObject."+topic).split("\\|\\|");
+			String[] dealObjects = MqFactory.getConfValue(MqFactory.CONF_CONSUMER_DEALOBJECT_PREF+topic).split("\\|\\|");
 			for (int i = 0; i < dealObjects.length; i++) {
 				  log.debug("loadConsumers.dealObject"+i+" = " + dealObjects[i]);
 		          Class  reconsumerObject = Class.forName(dealObjects[i]) ;
@@ -170,7 +170,7 @@ public class ConsumerEexcute extends DefaultMQPushConsumer implements IConsumer{
 			}
 		}
 		try{
-			String hookObject = MqFactory.getConfValue("consumer.HookObject."+topic);
+			String hookObject = MqFactory.getConfValue(MqFactory.CONF_CONSUMER_HOOKOBJECT_PREF+topic);
 			log.debug("loadHooks.hookObject = " + hookObject);
 			if(hookObject==null||hookObject.equals("")){
 				log.warn("consumer.HookObject."+topic+"未配置hook");
@@ -225,9 +225,8 @@ public class ConsumerEexcute extends DefaultMQPushConsumer implements IConsumer{
 		 setInstanceName(instanceName);
 		 log.error("startTime = " + startTime);
 			try {
-				long begin = System.currentTimeMillis() ;
 				
-				String topicInfo = MqFactory.getConfValue("consumer.subscribeTopic") ;
+				String topicInfo = MqFactory.getConfValue(MqFactory.CONF_CONSUMER_SUBSCRIBETOPIC) ;
 				log.debug("ConsumerImpl.topicInfo = " +topicInfo);
 				String[] topics = topicInfo.split("\\|\\|") ;
 				log.debug("ConsumerImpl.topics = " + Arrays.deepToString(topics));
@@ -235,7 +234,7 @@ public class ConsumerEexcute extends DefaultMQPushConsumer implements IConsumer{
 				{
 					log.debug("topics["+i+"]="+topics[i]);
 					// Tags for each topic come from "consumer.subscribeTags.<topic>".
-					subscribe(topics[i],  MqFactory.getConfValue("consumer.subscribeTags."+topics[i]));
+					subscribe(topics[i],  MqFactory.getConfValue(MqFactory.CONF_CONSUMER_SUBSCRIBETAGS_PREF+topics[i]));
 				}
 				
 				log.debug("Consumer try before this.registerMessageListener(new MessageListenerOrderly() {");
@@ -250,19 +249,15 @@ public class ConsumerEexcute extends DefaultMQPushConsumer implements IConsumer{
 								log.debug("Consumer receive message start");
 							}
 							context.setAutoCommit(true) ;
-							int count = 0 ;
-							int i = 0;
 							String sendState = CommonState.CONSUMER_SUCCESS;
 							boolean isReconsume = false;
 							log.error("List<MessageExt> msgs = " + msgs);
 							for (MessageExt msg : msgs)
 							{
-								i++ ;
 								
 								Map<String,Object> resultMap = new HashMap<String,Object>();
 								long forBegin = System.currentTimeMillis();
 								String key = msg.getKeys();
-							    String msgId = msg.getMsgId();
 							    boolean isExistLog = false;
 							    try{
 							    	// If the lookup fails, the message is treated as already
@@ -425,7 +420,7 @@ public class ConsumerEexcute extends DefaultMQPushConsumer implements IConsumer{
 		}
 
 			try{
-				new Notify().sendNotifyMsg(map,"consumer_msg");
+				new Notify().sendNotifyMsg(map,Notify.CONSUMER_MSG);
 			}catch(Exception e){
 				log.debug("发送报警信息出错：",e);
 			}
@@ -549,9 +544,6 @@ public class ConsumerEexcute extends DefaultMQPushConsumer implements IConsumer{
      * Returns the address the local host name resolves to.
      */
     public String getLocalIP() throws Exception {
-		String ip = "";
-		InetAddress addr = InetAddress.getLocalHost();
-		ip = addr.getHostAddress().toString();
-		return ip;
+		return InetAddress.getLocalHost().getHostAddress();
 	}
 }
