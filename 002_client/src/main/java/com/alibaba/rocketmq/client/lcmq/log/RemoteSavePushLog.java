@@ -111,7 +111,6 @@ public class RemoteSavePushLog extends Thread {
 	 */
 	private int post(Map<String, Object> map) {
 		try {
-			String url = this.url;
 			// the connection is closed once the response is read
 			HttpClient httpClient = new HttpClient(new SimpleHttpConnectionManager(true));
 			PostMethod postMethod = new PostMethod(url);

@@ -111,7 +111,6 @@ public class RemoteSaveSendLog extends Thread {
 	 */
 	private int post(Map map) {
 		try {
-			String url = this.url;
 			// the connection is closed once the response is read
 			HttpClient httpClient = new HttpClient(new SimpleHttpConnectionManager(true));
 			PostMethod postMethod = new PostMethod(url);
@@ -144,11 +143,10 @@ public class RemoteSaveSendLog extends Thread {
 	 */
 	private Map getMsgMap(Map inMap) {
 		Map returnMap = new HashMap();
-		// This local variable hides the class logger inside this method.
-		ProducerExceptionMsg log = getProducerExceptionMsgs(inMap);
-		returnMap.put("MsgId", log.getMgsId());
-		returnMap.put("Msg", log.getCause());
-		returnMap.put("GuidCode", log.getKey());
+		ProducerExceptionMsg producerExceptionMsg = getProducerExceptionMsgs(inMap);
+		returnMap.put("MsgId", producerExceptionMsg.getMgsId());
+		returnMap.put("Msg", producerExceptionMsg.getCause());
+		returnMap.put("GuidCode", producerExceptionMsg.getKey());
 		returnMap.put("Code", "000");
 		returnMap.put("Type", "02");
 		return returnMap;
@@ -173,7 +171,7 @@ public class RemoteSaveSendLog extends Thread {
 		String queryId=map.get("QUERY_ID")!=null?map.get("QUERY_ID").toString():null;
 		SendResult sendResult=(SendResult)map.get("sendResult");
 		// A missing cause is replaced by "" so the cause is never set to null.
-		String causeInfo=((String)map.get("causeInfo")!=null)?(String)map.get("causeInfo"):"";
+		String causeInfo=map.get("causeInfo")!=null?(String)map.get("causeInfo"):"";
 		ProducerExceptionMsg producerExceptionMsgs=new ProducerExceptionMsg();
 		producerExceptionMsgs.setTopic(topic);
 		producerExceptionMsgs.setTags(tags);
@@ -189,9 +187,9 @@ public class RemoteSaveSendLog extends Thread {
 		producerExceptionMsgs.setSuccessTime(String.valueOf(System.currentTimeMillis()));
 		producerExceptionMsgs.setCause(causeInfo);
 		//0正常
-		producerExceptionMsgs.setDeadMsg((char)0x30);
+		producerExceptionMsgs.setDeadMsg('0');
 		//0未处理
-		producerExceptionMsgs.setDealStatus((char)0x30);
+		producerExceptionMsgs.setDealStatus('0');
 		// Without a send result, the message id, queue number, broker, producer and consumer are
 		// not set here.
 		if (sendResult != null) {

@@ -68,7 +68,7 @@ public class ProducerExecute implements IProducer {
 						// SN为空
 						instanceName = Long.toString(System.currentTimeMillis());
 					} else {
-						instanceName = new StringBuilder("P_").append(sn).toString();
+						instanceName = "P_" + sn;
 					}
 					log.debug("loadProducer.instanceName ======== " + instanceName);
 					_instance.setInstanceName(instanceName);
@@ -121,8 +121,7 @@ public class ProducerExecute implements IProducer {
 		// 增加是否存在失败日志开关
 		boolean exceptionHandling = Boolean.parseBoolean(MqFactory.getConfValue("exception.handling.enable"));
 		String sendState = null;
-		Map<String, Object> map = new HashMap<String, Object>();
-		map = resultMap;
+		Map<String, Object> map = resultMap;
 		String topic = (String) map.get("TOPIC");
 		String tags = (String) map.get("TAGS");
 		String keys = (String) map.get("MQ_KEY");
@@ -157,11 +156,11 @@ public class ProducerExecute implements IProducer {
 			sendState = saveLog(map);// 转存错误日志
 		} else {// 不存在失败记录
 			try {
-				Object orderId2 = null;
+				Object selectorArg = null;
 				MessageQueueSelector mqs = null;
 				if (orderId != null && !"".equals(orderId) ) {
 					if (orderIdType != null && "string".equals(orderIdType)) {
-						orderId2 = orderId;
+						selectorArg = orderId;
 						mqs = new MessageQueueSelector() {
 							@Override
 							public MessageQueue select(List<MessageQueue> mqs, Message msg, Object arg) {
@@ -180,11 +179,7 @@ public class ProducerExecute implements IProducer {
 						// A numeric QUERY_ID keeps only its last decimal digit. For 12345 with 4
 						// queues: 12345 % 10 = 5, and 5 % 4 = 1. A non-numeric value throws
 						// NumberFormatException here, which is handled like a send failure.
-						long orderIdL = Long.valueOf(orderId);
-						long orderIdTemp = orderIdL % 10;
-						String orderIdStr = String.valueOf(orderIdTemp);
-						int orderId2Temp = Integer.valueOf(orderIdStr);
-						orderId2 = orderId2Temp;
+						selectorArg = (int) (Long.valueOf(orderId) % 10);
 						mqs = new MessageQueueSelector() {
 							@Override
 							public MessageQueue select(List<MessageQueue> mqs, Message msg, Object arg) {
@@ -196,7 +191,7 @@ public class ProducerExecute implements IProducer {
 
 						};
 					}
-					sendResult = getInstance().send(mqmsg, mqs, orderId2);
+					sendResult = getInstance().send(mqmsg, mqs, selectorArg);
 				} else {
 					sendResult = getInstance().send(mqmsg);
 				}
@@ -288,10 +283,7 @@ public class ProducerExecute implements IProducer {
 			// its char codes (the string type), and a record without one with no queue selector.
 			Integer orderId = null;
 			if (queryId != null && queryId.matches("\\d+")) {
-				long orderIdL = Long.valueOf(queryId);
-				long orderIdTemp = orderIdL % 10;
-				String orderIdStr = String.valueOf(orderIdTemp);
-				orderId = Integer.valueOf(orderIdStr);
+				orderId = (int) (Long.valueOf(queryId) % 10);
 			} else if (queryId != null && !"".equals(queryId)) {
 				int tId = 0;
 				for (char c : queryId.toCharArray()) {
@@ -395,9 +387,9 @@ public class ProducerExecute implements IProducer {
 		String tags = (String) map.get("TAGS");
 		String keys = (String) map.get("MQ_KEY");
 		byte[] body = (byte[]) map.get("BODY");
-		String queryId = (map.get("QUERY_ID") != null) ? (map.get("QUERY_ID").toString()) : (null);
+		String queryId = map.get("QUERY_ID") != null ? map.get("QUERY_ID").toString() : null;
 		SendResult sendResult = (SendResult) map.get("sendResult");
-		String causeInfo = (map.get("causeInfo") != null) ? ((String) map.get("causeInfo")) : (null);
+		String causeInfo = (String) map.get("causeInfo");
 		ProducerExceptionMsg producerExceptionMsgs = new ProducerExceptionMsg();
 		producerExceptionMsgs.setTopic(topic);
 		producerExceptionMsgs.setTags(tags);
@@ -432,13 +424,12 @@ public class ProducerExecute implements IProducer {
 	 */
 	public String saveLog(Map<String, Object> map) {
 		// 保存为err日志
-		String sendState = null;
 		// A notification error is logged and does not change the returned state.
-		sendState = saveMap(map);
+		String sendState = saveMap(map);
 		// 发送报警信息
 		try {
 			Notify notify = new Notify();
-			notify.sendNotifyMsg(map, "pruduce_msg");
+			notify.sendNotifyMsg(map, Notify.PRUDUCE_MSG);
 		} catch (Exception e) {
 			log.debug("发送报警信息出错：", e);
 		}

@@ -5,8 +5,7 @@ public class IdHelp {
 	private static UUIDHexLengthGenerator generatorByLength = new UUIDHexLengthGenerator();
 
 	public static String getInnerId(){
-		String id = getInnerIdByLength(30);
-		return id;
+		return getInnerIdByLength(30);
 	}
 	
 	/**
@@ -14,7 +13,6 @@ public class IdHelp {
 	 */
 	public static String getInnerIdByLength(int length) {
 		generatorByLength.setLength(length);
-		String id = (String)generatorByLength.generate();
-		return id;
+		return (String)generatorByLength.generate();
 	}
 }
