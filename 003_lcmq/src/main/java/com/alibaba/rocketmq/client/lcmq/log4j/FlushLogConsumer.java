@@ -47,8 +47,7 @@ public class FlushLogConsumer {
                     List<MessageExt> msgs, ConsumeConcurrentlyContext context) {
                 try {
                     MessageExt msg = msgs.get(0);
-                    Object obj = Log4jAppenderUtil.toObject(msg.getBody());
-                    LoggingEvent event = (LoggingEvent) obj;
+                    LoggingEvent event = (LoggingEvent) Log4jAppenderUtil.toObject(msg.getBody());
                     String path = initPath(config, msg, event);
                     Logger log;
                     synchronized (_loggers) {// 查找与创建合为一步，防止多个消费线程为同一文件各建appender
