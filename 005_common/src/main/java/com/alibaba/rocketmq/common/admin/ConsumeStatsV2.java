@@ -79,8 +79,8 @@ public class ConsumeStatsV2 extends RemotingSerializable {
 													.get(consumerGroup)
 													.get(topic));
 						} else {
-							((ConsumeStatsItem) this.topicStats
-									.get(consumerGroup).get(topic))
+							this.topicStats
+									.get(consumerGroup).get(topic)
 									.mergeStats(consumeStats.getTopicStats()
 											.get(consumerGroup).get(topic));
 						}
@@ -101,9 +101,9 @@ public class ConsumeStatsV2 extends RemotingSerializable {
 									consumeStats.getStats().get(consumerGroup)
 											.get(mq));
 						} else {
-							((ConsumeStatsItem) this.stats.get(consumerGroup)
-									.get(mq))
-									.mergeStats((ConsumeStatsItem) consumeStats
+							this.stats.get(consumerGroup)
+									.get(mq)
+									.mergeStats(consumeStats
 											.getStats().get(consumerGroup)
 											.get(mq));
 						}

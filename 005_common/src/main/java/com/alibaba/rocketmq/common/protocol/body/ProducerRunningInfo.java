@@ -115,9 +115,9 @@ public class ProducerRunningInfo extends RemotingSerializable {
             sb.append(String.format("\n#BrokerData\n brokername  brokerId  brokeraddr: #\n"));
             for (BrokerData bd : topicRouteData.getBrokerDatas()) {
                 // One line is written per address in each broker's map, keyed by broker id.
-                for (Long key2 : bd.getBrokerAddrs().keySet()) {
-                    String item = String.format("%-32s  %-4d  %-32s \n", bd.getBrokerName(), key2, bd.getBrokerAddrs()
-                        .get(key2));
+                for (Long brokerId : bd.getBrokerAddrs().keySet()) {
+                    String item = String.format("%-32s  %-4d  %-32s \n", bd.getBrokerName(), brokerId, bd.getBrokerAddrs()
+                        .get(brokerId));
                     sb.append(item);
                 }
             }

@@ -142,8 +142,7 @@ public class ProducerGroupStats extends RemotingSerializable {
 	public static List<ProduceStatus> decodeMsgBody(byte[] body) throws IOException {
 		byte[] data = UtilAll.uncompress(body);
 		ProducerGroupStats groupStatsInfo = decode(data, ProducerGroupStats.class);
-		List<ProduceStatus> result = groupStatsInfo.toProduceStatusList();
-		return result;
+		return groupStatsInfo.toProduceStatusList();
 	}
 
 
@@ -153,7 +152,6 @@ public class ProducerGroupStats extends RemotingSerializable {
 	 */
 	public static ProducerGroupStats decodeMsgBodyAll(byte[] body) throws IOException {
 		byte[] data = UtilAll.uncompress(body);
-		ProducerGroupStats groupStatsInfo = decode(data, ProducerGroupStats.class);
-		return groupStatsInfo;
+		return decode(data, ProducerGroupStats.class);
 	}
 }
