@@ -86,8 +86,7 @@ public class DecodeConsumeQueue {
             // File start offsets are multiples of mapedFileSize. So with a size of 6000000, offset
             // 6000020 maps to position 20 in the second file.
             int pos = (int) (offset % this.mapedFileSize);
-            SelectMapedBufferResult result = mapedFile.selectMapedBuffer(pos);
-            return result;
+            return mapedFile.selectMapedBuffer(pos);
         }
 
         return null;
@@ -96,7 +95,7 @@ public class DecodeConsumeQueue {
 
     public SelectMapedBufferResult getData(final long offset) {
         // Only offset 0 falls back to the first file when no file covers the offset.
-        return getData(offset, (0 == offset ? true : false));
+        return getData(offset, 0 == offset);
     }
 
 

@@ -225,9 +225,7 @@ public class OfflineConsumeQueueMgr {
 			return null;
 		}
 
-		OfflineConsumeQueue consumeQueue = consumeQueueMap.get(queueId);
-
-		return consumeQueue;
+		return consumeQueueMap.get(queueId);
 	}
 
 	public void putOfflineConsumeQueue(String topic, int queueId, OfflineConsumeQueue consumeQueue) {

@@ -30,7 +30,7 @@ public class TraverseConsumeQueueResult {
 	/**
 	 * Returns the consume-queue traversal flag set in the constructor.
 	 */
-	public boolean isCommitLogPerfectly() {
+	public boolean isConsumeQueuePerfectly() {
 		return isConsumeQueuePerfectly;
 	}
 
